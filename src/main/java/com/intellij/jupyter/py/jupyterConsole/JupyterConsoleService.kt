@@ -87,7 +87,7 @@ internal class JupyterConsoleService : Disposable {
     // once the window is visible.
     ToolWindowManager.getInstance(project).getToolWindow(JUPYTER_TOOLWINDOW_ID)?.let { jupyterToolWindow ->
       jupyterToolWindow.show {
-        jupyterToolWindow.contentManager.setSelectedContent(consoleView.content)
+        jupyterToolWindow.contentManager.setSelectedContent(consoleView.getContent())
         requestFocus(consoleView)
       }
     }
@@ -104,7 +104,7 @@ internal class JupyterConsoleService : Disposable {
     // Maps are cleared and the view disposed before the tab is removed. Removing the tab fires
     // contentRemoved, which calls removeConsoleView again for the same view.
     removeConsoleView(consoleView)
-    getToolWindow(project).contentManager.removeContent(consoleView.content, true)
+    getToolWindow(project).contentManager.removeContent(consoleView.getContent(), true)
   }
 
   /**
@@ -130,7 +130,7 @@ internal class JupyterConsoleService : Disposable {
         (e.newEditor as? JupyterFileEditor)?.let { BackedNotebookVirtualFile.takeIfBacked(it.file) }?.let { virtualFile ->
           val toolWindow = getToolWindow(project)
           if (consoles.contains(virtualFile)) {
-            consoles[virtualFile]?.content?.let { content ->
+            consoles[virtualFile]?.getContent()?.let { content ->
               toolWindow.contentManager.setSelectedContent(content)
             }
           }

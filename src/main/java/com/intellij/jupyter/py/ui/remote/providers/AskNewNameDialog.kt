@@ -8,7 +8,7 @@ import com.intellij.refactoring.RefactoringBundle
 import com.intellij.ui.dsl.builder.bindText
 import com.intellij.ui.dsl.builder.panel
 
-private class AskNewNameDialog(
+internal class AskNewNameDialog(
   project: Project,
   originalName: String,
   private val originalPath: String,

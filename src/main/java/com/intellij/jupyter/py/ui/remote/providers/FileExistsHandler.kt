@@ -5,6 +5,7 @@ import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.LeafContent
 import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.getFileNode
 import com.intellij.jupyter.py.remote.vfs.getFileContentsApi
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
+import com.intellij.openapi.project.Project
 
 internal interface FileExistsHandler {
     fun canProceedWithRemoteFile(remoteTargetDir: JupyterRemotePath, fileName: String): Boolean
@@ -14,6 +15,10 @@ internal interface FileExistsHandler {
     var fileExistsUserAnswer: RemoteJupyterOverwriteChoice
 
     class CopyingCancelException : RuntimeException("Canceled by user")
+
+    companion object {
+        fun create(project: Project): FileExistsHandler = ProjectFileExistsHandler(project)
+    }
 }
 
 /**

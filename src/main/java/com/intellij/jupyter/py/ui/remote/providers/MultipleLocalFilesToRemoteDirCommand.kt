@@ -9,7 +9,7 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFileSystemItem
 import java.io.IOException
 
-private class MultipleLocalFilesToRemoteDirCommand(
+internal class MultipleLocalFilesToRemoteDirCommand(
   project: Project,
   private val sourcePsiItems: Collection<PsiFileSystemItem>,
   private val targetDirectory: JupyterRemotePath

@@ -7,7 +7,7 @@ import com.intellij.jupyter.py.ui.remote.JupyterRemoteNode
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 import com.intellij.openapi.project.Project
 
-private sealed class MultipleRemoteFilesToRemoteDirCommandBase(
+internal sealed class MultipleRemoteFilesToRemoteDirCommandBase(
   project: Project,
   protected val itemsToPaste: Collection<JupyterRemoteNode>,
   protected val remoteTargetDirectory: JupyterRemotePath,

@@ -12,7 +12,7 @@ import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.psi.PsiDirectory
 import java.io.IOException
 
-private class MultipleRemoteItemsToLocalDirCommand(
+internal class MultipleRemoteItemsToLocalDirCommand(
   project: Project,
   private val itemsToCopy: Collection<JupyterRemoteNode>,
   private val localPasteDirectory: PsiDirectory
