@@ -1,0 +1,4 @@
+// Stand-in for the host IDE: console output filters.
+package com.intellij.execution.filters
+
+interface Filter

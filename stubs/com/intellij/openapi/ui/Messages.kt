@@ -1,0 +1,92 @@
+// Stand-in for the host IDE: dialogs, answered headlessly (standard input by default).
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import java.awt.BorderLayout
+import java.awt.Color
+import java.io.BufferedReader
+import javax.swing.Icon
+import javax.swing.ImageIcon
+import javax.swing.JComponent
+import javax.swing.JPanel
+
+fun interface DialogAnswerer {
+  fun answer(title: String, message: String, options: List<String>): String?
+}
+
+object HeadlessDialogs {
+  /** The one reader of standard input; whoever else reads commands from it should share this one. */
+  val input: BufferedReader by lazy { System.`in`.bufferedReader() }
+  @Volatile var answerer = DialogAnswerer { _, _, _ -> synchronized(input) { input.readLine() } }
+
+  fun ask(title: String, message: String, options: List<String>): String? {
+    println("[dialog] $title: $message" + if (options.isEmpty()) "" else " [${options.joinToString("/")}]")
+    return answerer.answer(title, message, options)
+  }
+
+  /** The chosen option's index: the answer is the option's text or its index; -1 when none. */
+  internal fun choose(title: String, message: String, options: List<String>): Int {
+    val answer = ask(title, message, options)?.trim() ?: return -1
+    return options.indexOf(answer).takeIf { it >= 0 } ?: answer.toIntOrNull()?.takeIf { it in options.indices } ?: -1
+  }
+}
+
+open class DialogPanel : JPanel() {
+  val applyCallbacks: MutableList<() -> Unit> = ArrayList()
+  fun apply() = applyCallbacks.forEach { it() }
+}
+
+abstract class DialogWrapper(project: Project?, canBeParent: Boolean) {
+  var title: String? = null
+  private var center: JComponent? = null
+  protected fun init() { center = createCenterPanel() }
+  protected abstract fun createCenterPanel(): JComponent?
+
+  fun showAndGet(): Boolean =
+    (HeadlessDialogs.choose(title.orEmpty(), "", listOf("OK", "Cancel")) == 0).also { if (it) (center as? DialogPanel)?.apply() }
+}
+
+class ValidationInfo(val message: String, val component: JComponent? = null)
+
+interface InputValidator {
+  fun checkInput(inputString: String?): Boolean = true
+}
+
+interface InputValidatorEx : InputValidator {
+  fun getErrorText(inputString: String): String?
+  override fun checkInput(inputString: String?) = inputString != null && getErrorText(inputString) == null
+}
+
+object Messages {
+  const val YES = 0
+  const val NO = 1
+
+  fun getQuestionIcon(): Icon = ImageIcon()
+
+  fun showErrorDialog(project: Project?, message: String?, title: String) = println("[dialog] $title: $message")
+
+  fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int =
+    HeadlessDialogs.choose(title, message, options.toList())
+
+  fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
+    if (HeadlessDialogs.choose(title, message, listOf("Yes", "No")) == 0) YES else NO
+
+  /** Asks until the validator accepts the answer (each rejection prints its error text); null when cancelled. */
+  fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?,
+                      validator: InputValidator?, selection: Any?, comment: String?): String? {
+    while (true) {
+      val answer = HeadlessDialogs.ask(title, listOfNotNull(message, comment).joinToString("\n"), emptyList()) ?: return null
+      val error = (validator as? InputValidatorEx)?.getErrorText(answer) ?: if (validator?.checkInput(answer) == false) "invalid input" else null
+      if (error == null) return answer
+      println("[dialog] error: $error")
+    }
+  }
+}
+
+class OnePixelDivider {
+  companion object {
+    val BACKGROUND: Color = Color.GRAY
+  }
+}
+
+open class SimpleToolWindowPanel(vertical: Boolean) : JPanel(BorderLayout())

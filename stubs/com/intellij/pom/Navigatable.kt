@@ -1,0 +1,8 @@
+// Stand-in for the host IDE: things that can be navigated to.
+package com.intellij.pom
+
+interface Navigatable {
+  fun navigate(requestFocus: Boolean) {}
+  fun canNavigate(): Boolean = false
+  fun canNavigateToSource(): Boolean = false
+}
