@@ -9,6 +9,7 @@ import javax.swing.Icon
 import javax.swing.ImageIcon
 import javax.swing.JComponent
 import javax.swing.JPanel
+import javax.swing.JTextField
 
 fun interface DialogAnswerer {
   fun answer(title: String, message: String, options: List<String>): String?
@@ -33,6 +34,8 @@ object HeadlessDialogs {
 
 open class DialogPanel : JPanel() {
   val applyCallbacks: MutableList<() -> Unit> = ArrayList()
+  val validators: MutableList<() -> ValidationInfo?> = ArrayList()
+  val textFields: MutableList<JTextField> = ArrayList()
   fun apply() = applyCallbacks.forEach { it() }
 }
 
@@ -42,8 +45,19 @@ abstract class DialogWrapper(project: Project?, canBeParent: Boolean) {
   protected fun init() { center = createCenterPanel() }
   protected abstract fun createCenterPanel(): JComponent?
 
-  fun showAndGet(): Boolean =
-    (HeadlessDialogs.choose(title.orEmpty(), "", listOf("OK", "Cancel")) == 0).also { if (it) (center as? DialogPanel)?.apply() }
+  /** An answer other than OK or Cancel is typed into the dialog's first text field, then the dialog is validated. */
+  fun showAndGet(): Boolean {
+    val panel = center as? DialogPanel
+    val field = panel?.textFields?.firstOrNull()
+    while (true) {
+      val answer = HeadlessDialogs.ask(title.orEmpty(), field?.let { "[${it.text}]" }.orEmpty(), listOf("OK", "Cancel"))?.trim()
+      if (answer == null || answer == "Cancel") return false
+      if (answer != "OK" && field != null) field.text = answer
+      val error = panel?.validators?.firstNotNullOfOrNull { it() }
+      if (error == null) return true.also { panel?.apply() }
+      println("[dialog] error: ${error.message}")
+    }
+  }
 }
 
 class ValidationInfo(val message: String, val component: JComponent? = null)

@@ -25,7 +25,7 @@ class Row(private val dialogPanel: DialogPanel) {
   val component = JPanel(FlowLayout(FlowLayout.LEFT))
   private fun <T : JComponent> cell(c: T) = Cell(c, dialogPanel).also { component.add(c) }
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
-  fun textField(): Cell<JTextField> = cell(JTextField(20))
+  fun textField(): Cell<JTextField> = cell(JTextField(20)).also { dialogPanel.textFields += it.component }
 }
 
 class Cell<T : JComponent>(val component: T, internal val dialogPanel: DialogPanel) {
@@ -34,7 +34,10 @@ class Cell<T : JComponent>(val component: T, internal val dialogPanel: DialogPan
   fun widthGroup(group: String) = this
   fun focused() = this
   fun resizableColumn() = this
-  fun validationOnInput(callback: ValidationInfoBuilder.(T) -> ValidationInfo?) = apply { validator = callback }
+  fun validationOnInput(callback: ValidationInfoBuilder.(T) -> ValidationInfo?) = apply {
+    validator = callback
+    dialogPanel.validators += ::validate
+  }
   fun validate(): ValidationInfo? = validator?.invoke(ValidationInfoBuilder(), component)
 }
 

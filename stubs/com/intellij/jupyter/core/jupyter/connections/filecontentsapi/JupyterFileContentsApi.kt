@@ -3,6 +3,9 @@ package com.intellij.jupyter.core.jupyter.connections.filecontentsapi
 
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
+import com.intellij.notebooks.core.jupyter.JupyterRemotePath
+import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterVFileEvent
+import com.intellij.openapi.application.ApplicationManager
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -19,8 +22,11 @@ data class DirectoryModel(override val name: String, val content: List<ContentsA
 /** A file or a notebook ([type] "file" or "notebook"). */
 data class LeafContentsApiModel(override val name: String, val type: String) : ContentsApiModel()
 
-/** Server-relative paths, without a leading slash ("" is the root). Failures are IOExceptions. */
-class JupyterFileContentsApi(private val session: HttpSession) {
+/**
+ * Server-relative paths, without a leading slash ("" is the root). Failures are IOExceptions.
+ * Changes made through an API that knows its [authority] are announced on JupyterVFileEvent.TOPIC.
+ */
+class JupyterFileContentsApi(private val session: HttpSession, private val authority: String? = null) {
   /** The node at [path], a directory with its children when [content]; null when there is none. */
   fun getFileNode(path: String, content: Boolean): ContentsApiModel? =
     call("GET", path, query = "?content=${if (content) 1 else 0}", allowMissing = true)?.let(::model)
@@ -51,6 +57,7 @@ class JupyterFileContentsApi(private val session: HttpSession) {
 
   fun rename(from: String, to: String) {
     call("PATCH", from, JSONObject().put("path", to))
+    announce(to, false)
   }
 
   /** Copies [from] into the directory [toDir]; the server names the copy. */
@@ -67,7 +74,14 @@ class JupyterFileContentsApi(private val session: HttpSession) {
     val (code, text) = session.send(method, "/api/contents/$encoded$query", body)
     if (code == 404 && allowMissing) return null
     if (code !in 200..299) throw IOException("$method /$path: HTTP $code ${runCatching { JSONObject(text).optString("message") }.getOrDefault(text)}")
+    if (method != "GET") announce(path, method == "DELETE" || method == "PATCH")
     return if (text.isBlank()) null else JSONObject(text)
+  }
+
+  private fun announce(path: String, deleted: Boolean) {
+    val remotePath = JupyterRemotePath.parse("${authority ?: return}/$path") ?: return
+    ApplicationManager.getApplication().messageBus.syncPublisher(JupyterVFileEvent.TOPIC)
+      .invoke(if (deleted) JupyterVFileEvent.DeletedOnServer(remotePath) else JupyterVFileEvent.CreatedOnServer(remotePath))
   }
 
   private fun model(json: JSONObject): ContentsApiModel =
@@ -77,7 +91,7 @@ class JupyterFileContentsApi(private val session: HttpSession) {
   companion object {
     /** The API of the server configured for [authority] in any open project. */
     fun forAuthority(authority: String) =
-      getAnyConnectionSettingsForAuthority(authority)?.let { JupyterFileContentsApi(HttpSession.create(it.toConnectionParameters())) }
+      getAnyConnectionSettingsForAuthority(authority)?.let { JupyterFileContentsApi(HttpSession.create(it.toConnectionParameters()), authority) }
   }
 }
 

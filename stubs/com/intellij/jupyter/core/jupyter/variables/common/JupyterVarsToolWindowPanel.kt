@@ -2,16 +2,14 @@
 package com.intellij.jupyter.core.jupyter.variables.common
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.editor.completion.JupyterRuntimeProcessListener
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.jupyter.core.jupyter.server.ui.getJupyterToolWindow
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentFactory
-import com.intellij.xdebugger.frame.XValueChildrenList
 import java.awt.BorderLayout
 import javax.swing.JPanel
 import javax.swing.JTextArea
@@ -25,27 +23,18 @@ object NotebookVarsToolWindowPanelProvider {
 }
 
 /** Shows the variables its notebook's kernel reported last. */
-open class JupyterVarsToolWindowPanel(project: Project, private val notebookFile: BackedNotebookVirtualFile) : JPanel(BorderLayout()), Disposable {
+open class JupyterVarsToolWindowPanel(private val project: Project, private val notebookFile: BackedNotebookVirtualFile) : JPanel(BorderLayout()), Disposable {
   private val area = JTextArea().also { add(it) }
-  @Volatile private var variables: XValueChildrenList? = null
   var shownText: String = ""
     private set
   val shouldBeAddedOnTopLevel = true
-
-  init {
-    project.messageBus.connect(this).subscribe(JupyterRuntimeProcessListener.TOPIC, object : JupyterRuntimeProcessListener {
-      override fun notebookSessionEnvironmentUpdated(virtualFile: VirtualFile, values: XValueChildrenList?) {
-        if (virtualFile == notebookFile.file) variables = values
-      }
-    })
-  }
 
   fun createPanelContent(): Content =
     ContentFactory.getInstance().createContent(this, notebookFile.file.name, false).also { Disposer.register(it, this) }
 
   fun showInitMessage() = show("Variables will be shown after the kernel reports them")
   fun showRemoteWarning() = show("Variables are not shown for notebooks on a remote Jupyter server")
-  open fun rebuildView() = show(variables?.let { v -> (0 until v.size()).joinToString("\n") { "${v.getName(it)} = ${v.getValue(it).presentation}" } }
+  open fun rebuildView() = show(JupyterRuntimeService.getInstance(project).variables(notebookFile.file)?.let { v -> (0 until v.size()).joinToString("\n") { "${v.getName(it)} = ${v.getValue(it).presentation}" } }
                                   ?.ifEmpty { null } ?: "No variables")
 
   private fun show(text: String) {

@@ -2,6 +2,7 @@
 package com.intellij.jupyter.core.jupyter.connections.execution.notebook
 
 import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
+import com.intellij.jupyter.core.jupyter.editor.completion.JupyterRuntimeProcessListener
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
 import com.intellij.openapi.components.service
@@ -9,6 +10,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.frame.XValueChildrenList
 import java.util.concurrent.ConcurrentHashMap
 
 sealed interface JupyterRuntimeSettings
@@ -22,6 +24,15 @@ data class ManagedJupyterServerNotebookSessionSettings(val jupyterServerExecutio
 
 class JupyterRuntimeService(private val project: Project) {
   private val runtimes = ConcurrentHashMap<VirtualFile, JupyterRuntimeSettings>()
+  private val variables = ConcurrentHashMap<VirtualFile, XValueChildrenList>()
+
+  fun variables(file: VirtualFile): XValueChildrenList? = variables[file]
+
+  /** What a kernel reports: the notebook's variables are kept, then announced on the project bus. */
+  fun reportVariables(file: VirtualFile, values: XValueChildrenList) {
+    variables[file] = values
+    project.messageBus.syncPublisher(JupyterRuntimeProcessListener.TOPIC).notebookSessionEnvironmentUpdated(file, values)
+  }
 
   fun setRuntime(file: VirtualFile, runtime: JupyterRuntimeSettings?) {
     if (runtime == null) runtimes.remove(file) else runtimes[file] = runtime
