@@ -8,7 +8,10 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.messages.MessageBus
 import java.util.concurrent.ConcurrentHashMap
+import com.intellij.openapi.diagnostic.Logger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -27,7 +30,8 @@ abstract class ComponentManager(parentBus: MessageBus?) : UserDataHolderBase(), 
   @Volatile
   var isDisposed = false
     private set
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default +
+                                                      CoroutineExceptionHandler { _, e -> Logger.getInstance(javaClass).error("Coroutine failed", e) })
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = services[serviceClass] as T?
@@ -45,7 +49,7 @@ abstract class ComponentManager(parentBus: MessageBus?) : UserDataHolderBase(), 
   }
 
   private fun <T : Any> instantiate(cls: Class<T>): T {
-    val scope = CoroutineScope(SupervisorJob(coroutineScope.coroutineContext[kotlinx.coroutines.Job]) + Dispatchers.Default)
+    val scope = coroutineScope.childScope()
     for (ctor in cls.declaredConstructors.sortedByDescending { it.parameterCount }) {
       val args = ctor.parameterTypes.map {
         when {
@@ -60,6 +64,8 @@ abstract class ComponentManager(parentBus: MessageBus?) : UserDataHolderBase(), 
     }
     error("No usable constructor for service ${cls.name}")
   }
+
+  private fun CoroutineScope.childScope() = CoroutineScope(coroutineContext + SupervisorJob(coroutineContext[Job]))
 
   override fun dispose() {
     isDisposed = true
