@@ -196,8 +196,9 @@ class JupyterRemoteNodeAsyncChildrenLoader(val project: Project, private val cor
         .filter(remotePath::isParentForOrEqual)
         .forEach {
           loadedChildrenCache.remove(it)
-          nodesFailedToLoad.remove(it)
         }
+      // A failed listing is never cached, so its failure is cleared apart from the cache keys.
+      nodesFailedToLoad.removeIf(remotePath::isParentForOrEqual)
     }
     // The tree refresh runs after the lock is released.
     updateProjectViewTreeFrom(remotePath.fullPathParts)
