@@ -42,7 +42,7 @@ class JupyterRemoteEphemeralModuleManager(val project: Project) : Disposable {
         // on the EDT, and only if the project is still open.
         val registeredModules = registeredModulesByAuthority.remove(oldServerSettings)
         if (registeredModules != null) {
-          for (registeredModule in registeredModules) {
+          for (registeredModule in registeredModules.toList()) {
             invokeLater {
               registeredModule.project.takeIf { !it.isDisposed }?.let { ModuleManager.getInstance(it).disposeModule(registeredModule) }
             }
