@@ -7,6 +7,7 @@ import com.intellij.jupyter.core.jupyter.connections.JupyterNotebookProcessHandl
 import com.intellij.jupyter.core.jupyter.connections.settings.ClassicManagedServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.connections.settings.ManagedServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerFinished
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.progress.EmptyProgressIndicator
 import java.util.concurrent.ConcurrentHashMap
@@ -24,8 +25,11 @@ open class OldJupyterServerServiceImpl : JupyterServerService {
   override fun getCurrentExecution(managedServerConfiguration: JupyterManagedServerConfiguration): JupyterServerExecution? =
     executions[managedServerConfiguration]
 
+  @Synchronized
   override fun startManagedServer(managedServerConfiguration: JupyterManagedServerConfiguration,
                                   settings: ManagedServerJupyterModuleConnectionSettings?): JupyterServerExecution {
+    // A server that is starting or running is the configuration's one; it is not started twice.
+    executions[managedServerConfiguration]?.takeIf { it.state != JupyterServerFinished }?.let { return it }
     val execution = JupyterServerExecutionImpl()
     executions[managedServerConfiguration] = execution
     execution.startServer(managedServerConfiguration, settings as? ClassicManagedServerJupyterModuleConnectionSettings,
