@@ -4,6 +4,7 @@ package com.intellij.jupyter.core.jupyter.connections.filecontentsapi
 import com.intellij.jupyter.core.jupyter.connections.getAnyConnectionSettingsForAuthority
 import com.intellij.jupyter.core.jupyter.connections.http.HttpSession
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
+import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterVFileEvent
 import com.intellij.openapi.application.ApplicationManager
 import java.io.ByteArrayOutputStream
@@ -80,6 +81,7 @@ class JupyterFileContentsApi(private val session: HttpSession, private val autho
 
   private fun announce(path: String, deleted: Boolean) {
     val remotePath = JupyterRemotePath.parse("${authority ?: return}/$path") ?: return
+    if (deleted) JupyterRemoteFileSystem.getInstance().remotePathToLocalFilePath(remotePath).toFile().deleteRecursively()
     ApplicationManager.getApplication().messageBus.syncPublisher(JupyterVFileEvent.TOPIC)
       .invoke(if (deleted) JupyterVFileEvent.DeletedOnServer(remotePath) else JupyterVFileEvent.CreatedOnServer(remotePath))
   }
@@ -95,4 +97,6 @@ class JupyterFileContentsApi(private val session: HttpSession, private val autho
   }
 }
 
-fun getFileNode(api: JupyterFileContentsApi, path: String, content: Boolean) = api.getFileNode(path, content)
+/** Like the member, but a node that cannot be fetched (the server does not answer) is null too. */
+fun getFileNode(api: JupyterFileContentsApi, path: String, content: Boolean) =
+  try { api.getFileNode(path, content) } catch (e: IOException) { null }
