@@ -1,0 +1,80 @@
+package com.intellij.jupyter.py
+
+import com.intellij.ide.projectView.impl.nodes.BasePsiNode
+import com.intellij.jupyter.core.jupyter.actions.utils.JupyterRunner
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.*
+import com.intellij.jupyter.core.jupyter.server.common.*
+import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleService
+import com.intellij.jupyter.py.jupyterConsole.actions.*
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.openapi.components.service
+import com.intellij.openapi.wm.ToolWindowManager
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.test.*
+import kotlinx.coroutines.CompletableDeferred
+import org.json.JSONObject
+
+/** A managed server execution that a test ends by hand. */
+class FakeExecution : JupyterServerExecution {
+  private val listeners = CopyOnWriteArrayList<JupyterServerStateListener>()
+  override var state: JupyterServerState = JupyterServerStarting
+    set(value) { field = value; listeners.forEach { it.stateChanged(value) } }
+  override fun addStateListener(listener: JupyterServerStateListener) { listeners += listener }
+  override fun stopServer() = CompletableDeferred(Unit).also { state = JupyterServerFinished }
+}
+
+class ConsoleTest {
+  private val project = TestHost.openProject(mapOf("nb.ipynb" to notebook("x = 1")))
+  private val consoles = service<JupyterConsoleService>()
+  private val event = TestHost.pane(project).let { pane ->
+    TestHost.tree(project)
+    pane.select(pane.nodes().filter { (it as? BasePsiNode<*>)?.getVirtualFile()?.name == "nb.ipynb" })
+    AnActionEvent(project, pane.dataContext())
+  }
+  private val view = TestHost.edt {
+    ActionUtil.performAction(ActionManager.getInstance().getAction("OpenJupyterConsoleAction")!!, event)
+    consoles.getConsoleView(consoles.lastNotebookVirtualFile)!!
+  }
+  private fun tabs() = ToolWindowManager.getInstance(project).getToolWindow("Jupyter")!!.contentManager.contents.toList()
+  private fun run(code: String) = TestHost.edt {
+    view.consoleEditor.document.setText(code)
+    view.myJupyterConsoleActionHandler.runExecuteAction(view)
+    view.historyViewer.document.text
+  }
+
+  @Test
+  fun `a console opens on the selected notebook and runs each snippet as a new code cell`() {
+    assertContains(tabs(), view.getContent())
+    assertEquals("print(get_ipython().banner)", JupyterRunner.runs.last())
+    val history = run("y = 41 + 1")
+    assertContains(history, "y = 41 + 1")
+    assertEquals("y = 41 + 1", JupyterRunner.runs.last())
+    assertEquals("", view.consoleEditor.document.text)
+    val runs = JupyterRunner.runs.size
+    assertEquals(history, run(""))
+    assertEquals(runs, JupyterRunner.runs.size)
+  }
+
+  @Test
+  fun `save writes the history's cells, a restart and the server's end close the console`() {
+    run("y = 2")
+    TestHost.answer("saved")
+    TestHost.edt { JupyterConsoleSaveDocumentAction(view).actionPerformed(event) }
+    val cells = JSONObject(File(project.basePath, "saved.ipynb").readText()).getJSONArray("cells")
+    assertEquals(listOf("print(get_ipython().banner)", "y = 2"), cells.map { (it as JSONObject).getString("source") })
+
+    val file = view.realNotebookVirtualFile
+    val server = FakeExecution()
+    JupyterRuntimeService.getInstance(project).setRuntime(file.file, ManagedJupyterServerNotebookSessionSettings(server))
+    TestHost.edt { JupyterConsoleRestartAction(view).actionPerformed(event) }
+    val fresh = consoles.getConsoleView(file)!!
+    assertFalse(view.getContent() in tabs())
+    assertContains(tabs(), fresh.getContent())
+    server.stopServer()
+    TestHost.edt {}
+    assertNull(consoles.getConsoleView(file))
+    assertFalse(fresh.getContent() in tabs())
+  }
+}

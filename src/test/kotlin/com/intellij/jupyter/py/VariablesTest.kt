@@ -1,0 +1,62 @@
+package com.intellij.jupyter.py
+
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.actions.JupyterRestartKernelListener
+import com.intellij.jupyter.core.jupyter.connections.execution.*
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.*
+import com.intellij.jupyter.core.jupyter.variables.common.JupyterVarsToolWindowPanel
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.vfs.*
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.xdebugger.frame.*
+import kotlin.test.*
+
+class VariablesTest {
+  private val project = TestHost.openProject(mapOf("a.ipynb" to notebook("a = 1"), "b.ipynb" to notebook("b = 1")))
+  private val a = file("a.ipynb")
+  private val b = file("b.ipynb")
+  private fun file(name: String) = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$name")!!
+  private fun tab(name: String) = ToolWindowManager.getInstance(project).getToolWindow("Jupyter")!!.contentManager.contents
+    .firstOrNull { it.displayName == name }?.component as JupyterVarsToolWindowPanel?
+  private fun report(vararg values: Pair<String, String>) = TestHost.edt {
+    JupyterRuntimeService.getInstance(project).reportVariables(a, XValueChildrenList().apply { values.forEach { add(it.first, XValue(it.second)) } })
+  }
+  private fun cellStarts(file: VirtualFile) = BackedNotebookVirtualFile.create(file).let {
+    project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(JupyterExecutionTask(it, it))
+    TestHost.edt {}
+  }
+
+  @Test
+  fun `the variables tab is made and rebuilt when the kernel reports variables`() {
+    report("x" to "1", "y" to "2")
+    TestHost.waitUntil("the tab") { tab("a.ipynb")?.shownText == "x = 1\ny = 2" }
+    val panel = tab("a.ipynb")
+    report("x" to "3")
+    TestHost.waitUntil("the rebuild") { tab("a.ipynb")?.shownText == "x = 3" }
+    assertSame(panel, tab("a.ipynb"))
+  }
+
+  @Test
+  fun `a cell start shows the init message, or the remote warning for a remote session`() {
+    JupyterRuntimeService.getInstance(project).setRuntime(b, JupyterNotebookSessionSettings("127.0.0.1:1"))
+    cellStarts(a)
+    cellStarts(b)
+    val init = JupyterVarsToolWindowPanel(project, BackedNotebookVirtualFile.create(a)).apply { showInitMessage() }.shownText
+    assertEquals(init, tab("a.ipynb")!!.shownText)
+    assertContains(tab("b.ipynb")!!.shownText, "remote")
+  }
+
+  @Test
+  fun `the tab closes when its managed server finishes or its kernel restarts`() {
+    val server = FakeExecution()
+    JupyterRuntimeService.getInstance(project).setRuntime(a, ManagedJupyterServerNotebookSessionSettings(server))
+    cellStarts(a)
+    cellStarts(b)
+    assertTrue(tab("a.ipynb") != null && tab("b.ipynb") != null)
+    server.stopServer()
+    TestHost.edt {}
+    assertNull(tab("a.ipynb"))
+    ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(BackedNotebookVirtualFile.create(b))
+    assertNull(tab("b.ipynb"))
+  }
+}
