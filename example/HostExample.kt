@@ -25,6 +25,7 @@ import com.intellij.openapi.application.HostApplication
 import com.intellij.openapi.application.invokeAndWaitIfNeeded
 import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.progress.ProgressManager
@@ -98,7 +99,13 @@ fun main(args: Array<String>) {
           ?: target?.let { JupyterRemoteCopyPasteProvider.pasteIntoLocalDirectory(project, it) } ?: println("[paste] nothing to paste here")
         }
         "delete" -> edt { pane.dataContext().let { context -> context[PlatformDataKeys.DELETE_ELEMENT_PROVIDER]?.deleteElement(context) } }
-        "open" -> pane.selectedNodes.filterIsInstance<Navigatable>().forEach { it.navigate(true) }
+        "open" -> pane.selectedNodes.filterIsInstance<Navigatable>().forEach {
+          val editors = FileEditorManager.getInstance(project)
+          val before = editors.selectedEditor
+          it.navigate(true)
+          // A remote file is downloaded first; its editor opens once that ends.
+          for (i in 1..100) if (editors.selectedEditor === before) Thread.sleep(100)
+        }
         "run" -> edt {
           val view = console()
           view.consoleEditor.document.setText(line.trim().removePrefix("run").trim())
