@@ -2,11 +2,9 @@
 package org.jetbrains.concurrency
 
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 interface Promise<T> {
   fun onSuccess(handler: (T) -> Unit): Promise<T>
-  fun blockingGet(timeoutMs: Int): T?
 }
 
 interface CancellablePromise<T> : Promise<T> {
@@ -15,6 +13,5 @@ interface CancellablePromise<T> : Promise<T> {
 
 open class AsyncPromise<T>(val future: CompletableFuture<T>) : CancellablePromise<T> {
   override fun onSuccess(handler: (T) -> Unit) = apply { future.thenAccept(handler) }
-  override fun blockingGet(timeoutMs: Int): T? = future.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
   override fun cancel() { future.cancel(true) }
 }

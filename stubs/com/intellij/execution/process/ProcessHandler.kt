@@ -28,7 +28,6 @@ abstract class ProcessHandler : UserDataHolderBase() {
   private val listeners = CopyOnWriteArrayList<ProcessListener>()
   private val terminating = AtomicBoolean()
   private val terminated = CountDownLatch(1)
-  val isProcessTerminated get() = terminated.count == 0L
 
   fun addProcessListener(listener: ProcessListener) { listeners += listener }
   open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent(this)) }

@@ -16,34 +16,23 @@ import javax.swing.JPanel
 interface Document : UserDataHolder {
   val text: String
   val textLength: Int
-  val charsSequence: CharSequence
   fun setText(text: CharSequence)
   fun insertString(offset: Int, s: CharSequence)
-  fun deleteString(start: Int, end: Int)
-  val lineCount: Int
   fun getLineNumber(offset: Int): Int
   fun getLineStartOffset(line: Int): Int
-  fun getLineEndOffset(line: Int): Int
-  val modificationStamp: Long
 }
 
 class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
   private val buffer = StringBuilder(text)
-  @Volatile override var modificationStamp = 0L
-    private set
   override val text: String get() = synchronized(this) { buffer.toString() }
-  override val charsSequence: CharSequence get() = text
   override val textLength: Int get() = synchronized(this) { buffer.length }
   override fun setText(text: CharSequence) = edit { buffer.setLength(0); buffer.append(text) }
   override fun insertString(offset: Int, s: CharSequence) = edit { buffer.insert(offset, s) }
-  override fun deleteString(start: Int, end: Int) = edit { buffer.delete(start, end) }
-  private fun edit(change: () -> Unit) = synchronized(this) { change(); modificationStamp++; Unit }
+  private fun edit(change: () -> Unit) = synchronized(this) { change() }
   // Offsets at which lines start; a trailing line break starts an empty last line.
   private fun lineStarts(): List<Int> = synchronized(this) { listOf(0) + buffer.indices.filter { buffer[it] == '\n' }.map { it + 1 } }
-  override val lineCount: Int get() = lineStarts().size
   override fun getLineNumber(offset: Int) = lineStarts().indexOfLast { it <= offset }
   override fun getLineStartOffset(line: Int) = lineStarts()[line]
-  override fun getLineEndOffset(line: Int) = lineStarts().getOrNull(line + 1)?.minus(1) ?: textLength
   override fun toString() = "Document(${textLength} chars)"
 }
 

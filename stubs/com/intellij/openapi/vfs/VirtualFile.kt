@@ -29,9 +29,7 @@ abstract class VirtualFile : UserDataHolderBase() {
   abstract fun setBinaryContent(content: ByteArray)
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
-  open fun findChild(name: String): VirtualFile? = children.firstOrNull { it.name == name }
   open fun toNioPath(): Path = throw UnsupportedOperationException("$url is not a local file")
-  open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
   override fun equals(other: Any?) = other is VirtualFile && other.fileSystem == fileSystem && other.path == path
   override fun hashCode() = path.hashCode()
