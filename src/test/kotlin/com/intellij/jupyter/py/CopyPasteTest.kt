@@ -100,14 +100,17 @@ class CopyPasteTest {
   }
 
   @Test
-  fun `delete asks once and removes the file from the server and the tree`(): Unit = JupyterServer(mapOf("a/x.py" to "x = 1")).use { s ->
+  fun `delete asks once and removes the files from the server and the tree`(): Unit = JupyterServer(mapOf("a/x.py" to "x = 1", "b.py" to "")).use { s ->
     open(s, emptyMap())
-    select("${s.authority}/a/x.py")
-    TestHost.answer("Yes")
-    TestHost.edt { pane.dataContext().let { it[PlatformDataKeys.DELETE_ELEMENT_PROVIDER]!!.deleteElement(it) } }
-    TestHost.waitForTasks()
-    assertEquals(1, TestHost.prompts.size)
-    assertFalse(s.dir.resolve("a/x.py").exists())
+    select("${s.authority}/a/x.py", "${s.authority}/b.py")
+    for (answer in listOf("No", "Yes")) {
+      TestHost.answer(answer)
+      TestHost.edt { pane.dataContext().let { it[PlatformDataKeys.DELETE_ELEMENT_PROVIDER]!!.deleteElement(it) } }
+      TestHost.waitForTasks()
+      assertEquals(1, TestHost.prompts.size)
+      assertEquals(answer == "No", s.dir.resolve("a/x.py").exists())
+      assertEquals(answer == "No", s.dir.resolve("b.py").exists())
+    }
     TestHost.waitUntil("x.py gone from the tree") { "x.py" !in TestHost.tree(project) }
   }
 }

@@ -107,7 +107,7 @@ internal class JupyterRemoteStructureProvider(val project: Project) : TreeStruct
 
     // This point is reached only when every selected node is a remote node, so the remaining keys
     // are never offered for a mixed selection.
-    val node = remoteNodes.single()
+    val node = remoteNodes.first()
 
     sink[PlatformDataKeys.VIRTUAL_FILE] = node.virtualFile
     // Nodes without a virtual file are left out of the array.
