@@ -16,7 +16,6 @@ import com.intellij.jupyter.py.server.JupyterServerExecutionImpl
 import com.intellij.jupyter.py.server.JupyterServerService
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteLoadingNode
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteNode
-import com.intellij.jupyter.py.ui.remote.providers.JupyterRemoteCopyPasteProvider
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.PlatformDataKeys
@@ -36,7 +35,6 @@ import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.ui.HeadlessDialogs
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.pom.Navigatable
-import com.intellij.psi.PsiDirectory
 import com.intellij.psi.impl.cache.impl.id.LexingIdIndexer
 import com.intellij.psi.impl.cache.impl.todo.LexerBasedTodoIndexer
 import com.intellij.util.indexing.FileContentImpl
@@ -94,9 +92,7 @@ fun main(args: Array<String>) {
         }
         "paste" -> edt {
           val context = pane.dataContext()
-          val target = pane.selectedNodes.singleOrNull()?.value as? PsiDirectory
-          context[PlatformDataKeys.PASTE_PROVIDER]?.performPaste(context)
-          ?: target?.let { JupyterRemoteCopyPasteProvider.pasteIntoLocalDirectory(project, it) } ?: println("[paste] nothing to paste here")
+          context[PlatformDataKeys.PASTE_PROVIDER]?.takeIf { it.isPastePossible(context) }?.performPaste(context) ?: println("[paste] nothing to paste here")
         }
         "delete" -> edt { pane.dataContext().let { context -> context[PlatformDataKeys.DELETE_ELEMENT_PROVIDER]?.deleteElement(context) } }
         "open" -> pane.selectedNodes.filterIsInstance<Navigatable>().forEach {

@@ -54,6 +54,7 @@ class DataSinkMap : DataSink, DataContext {
 }
 
 object CommonDataKeys {
+  val PROJECT = DataKey<Project>("project")
   val VIRTUAL_FILE = DataKey<VirtualFile>("virtualFile")
   val VIRTUAL_FILE_ARRAY = DataKey<Array<VirtualFile>>("virtualFileArray")
   val NAVIGATABLE = DataKey<Any>("Navigatable")

@@ -2,6 +2,7 @@
 package com.intellij.ide.projectView.impl
 
 import com.intellij.ide.IdeView
+import com.intellij.ide.PasteProvider
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.TreeStructureProvider
 import com.intellij.ide.projectView.PresentationData
@@ -13,6 +14,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataSinkMap
 import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.pom.Navigatable
@@ -109,8 +111,18 @@ class ProjectViewPane(val project: Project) {
     sink[CommonDataKeys.VIRTUAL_FILE_ARRAY] = files.toTypedArray()
     sink[CommonDataKeys.NAVIGATABLE_ARRAY] = selectedNodes.filterIsInstance<Navigatable>().toTypedArray<Any>()
     sink[LangDataKeys.IDE_VIEW] = IdeViewForProjectViewPane { this }
+    sink[CommonDataKeys.PROJECT] = project
+    sink[PlatformDataKeys.PASTE_PROVIDER] = FilePasteProviders
     providers.forEach { it.uiDataSnapshot(sink, selectedNodes) }
   }
+}
+
+// The pane's own paste on project nodes: the first registered file paste provider that can paste there.
+private object FilePasteProviders : PasteProvider {
+  private val providers get() = ExtensionPointName<PasteProvider>("com.intellij.filePasteProvider").extensionList
+  override fun performPaste(dataContext: DataContext) { providers.firstOrNull { it.isPastePossible(dataContext) }?.performPaste(dataContext) }
+  override fun isPastePossible(dataContext: DataContext) = providers.any { it.isPastePossible(dataContext) }
+  override fun isPasteEnabled(dataContext: DataContext) = isPastePossible(dataContext)
 }
 
 // Directories of the pane's selection (a file stands for its folder).

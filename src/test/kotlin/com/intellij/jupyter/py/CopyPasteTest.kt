@@ -4,12 +4,10 @@ import com.intellij.ide.projectView.impl.nodes.BasePsiNode
 import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParametersSettings
 import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteNode
-import com.intellij.jupyter.py.ui.remote.providers.JupyterRemoteCopyPasteProvider
 import com.intellij.notification.NotificationsLog
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiDirectory
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import kotlin.io.path.exists
@@ -50,6 +48,8 @@ class CopyPasteTest {
   fun `copy and cut between the project and a server`(): Unit = JupyterServer(mapOf("a/x.py" to "x = 1")).use { s ->
     open(s, mapOf("nb.ipynb" to notebook("y = 2"), "data/d.txt" to "d", "out/o.txt" to ""))
     copyLocal("nb.ipynb", "data")
+    paste("out") // nothing kept from a server
+    assertEquals(listOf("o.txt"), java.io.File(project.basePath, "out").list()!!.toList())
     paste(s.authority)
     val cell = JSONObject(s.dir.resolve("nb.ipynb").readText()).getJSONArray("cells").getJSONObject(0)
     assertEquals("y = 2", cell.getJSONArray("source").getString(0))
@@ -62,12 +62,14 @@ class CopyPasteTest {
     assertTrue(s.dir.resolve("a/data/d.txt").exists())
     assertFalse(s.dir.resolve("data").exists())
 
-    select("${s.authority}/a/x.py")
+    select("${s.authority}/nb.ipynb", "${s.authority}/a/x.py")
     TestHost.edt { pane.dataContext().let { it[PlatformDataKeys.COPY_PROVIDER]!!.performCopy(it) } }
-    select("out")
-    TestHost.edt { JupyterRemoteCopyPasteProvider.pasteIntoLocalDirectory(project, pane.selectedNodes.single().value as PsiDirectory) }
-    TestHost.waitForTasks()
+    paste("${s.authority}/a/data")
+    assertEquals("x = 1", s.dir.resolve("a/data/x.py").readText())
+    assertTrue(s.dir.resolve("a/data/nb.ipynb").exists() && s.dir.resolve("nb.ipynb").exists() && s.dir.resolve("a/x.py").exists())
+    paste("out")
     assertEquals("x = 1", java.io.File(project.basePath, "out/x.py").readText())
+    assertEquals(s.dir.resolve("nb.ipynb").readText(), java.io.File(project.basePath, "out/nb.ipynb").readText())
     TestHost.tree(project)
     assertNotNull(node("out/x.py"))
   }
@@ -115,9 +117,9 @@ class CopyPasteTest {
   }
 }
 
-/** Project files on the clipboard, as the host puts them there. */
+/** Project files on the clipboard, as the host puts them there: their list, and their paths as text. */
 private class Files(private val files: List<java.io.File>) : Transferable {
-  override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+  override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor, DataFlavor.stringFlavor)
   override fun isDataFlavorSupported(flavor: DataFlavor) = flavor in transferDataFlavors
-  override fun getTransferData(flavor: DataFlavor): Any = files
+  override fun getTransferData(flavor: DataFlavor): Any = if (flavor == DataFlavor.stringFlavor) files.joinToString("\n") else files
 }

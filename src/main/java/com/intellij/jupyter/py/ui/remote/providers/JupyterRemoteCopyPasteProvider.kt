@@ -18,6 +18,7 @@ import com.intellij.jupyter.py.ui.remote.JupyterRemoteNodeAsyncChildrenLoader
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.application.invokeLater
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.ide.CopyPasteManager
@@ -27,7 +28,6 @@ import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiManager
 import com.intellij.psi.impl.file.PsiDirectoryFactory
 import com.intellij.util.IncorrectOperationException
@@ -104,16 +104,21 @@ class JupyterRemoteCopyPasteProvider : CopyProvider, CutProvider, PasteProvider 
     companion object {
         @Volatile
         private var isCut = false
-
-        /**
-         * The Project view's paste on a project directory: downloads the kept remote items there. False when none are kept.
-         */
-        fun pasteIntoLocalDirectory(project: Project, directory: PsiDirectory): Boolean {
-            val items = JupyterRemoteCopyPasteManager.getInstance().remoteItems ?: return false
-            MultipleRemoteItemsToLocalDirCommand(project, items, directory).run()
-            return true
-        }
     }
+}
+
+/** The Project view's paste on a project directory: downloads the kept remote items there. */
+class JupyterRemoteToLocalPasteProvider : PasteProvider {
+    override fun performPaste(dataContext: DataContext) {
+        val items = JupyterRemoteCopyPasteManager.getInstance().remoteItems ?: return
+        val directory = dataContext[LangDataKeys.IDE_VIEW]?.getOrChooseDirectory() ?: return
+        MultipleRemoteItemsToLocalDirCommand(dataContext[CommonDataKeys.PROJECT] ?: return, items, directory).run()
+    }
+
+    override fun isPastePossible(dataContext: DataContext) =
+        JupyterRemoteCopyPasteManager.getInstance().remoteItems != null && dataContext[LangDataKeys.IDE_VIEW]?.getDirectories().orEmpty().isNotEmpty()
+
+    override fun isPasteEnabled(dataContext: DataContext) = isPastePossible(dataContext)
 }
 
 internal class JupyterRemoteDeleteProvider(private val project: Project, selection: Collection<AbstractTreeNode<*>>) : DeleteProvider {
