@@ -85,11 +85,12 @@ object Messages {
   fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int =
     if (HeadlessDialogs.choose(title, message, listOf("Yes", "No")) == 0) YES else NO
 
-  /** Asks until the validator accepts the answer (each rejection prints its error text); null when cancelled. */
+  /** Asks until the validator accepts the answer (each rejection prints its error text); an empty answer takes [initialValue]; null when cancelled. */
   fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?,
                       validator: InputValidator?, selection: Any?, comment: String?): String? {
     while (true) {
-      val answer = HeadlessDialogs.ask(title, listOfNotNull(message, comment).joinToString("\n"), emptyList()) ?: return null
+      val answer = HeadlessDialogs.ask(title, listOfNotNull(message, comment, initialValue?.let { "[$it]" }).joinToString("\n"), emptyList())
+        ?.ifEmpty { initialValue.orEmpty() } ?: return null
       val error = (validator as? InputValidatorEx)?.getErrorText(answer) ?: if (validator?.checkInput(answer) == false) "invalid input" else null
       if (error == null) return answer
       println("[dialog] error: $error")

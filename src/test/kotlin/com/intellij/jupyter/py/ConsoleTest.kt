@@ -2,8 +2,6 @@ package com.intellij.jupyter.py
 
 import com.intellij.ide.projectView.impl.nodes.BasePsiNode
 import com.intellij.jupyter.core.jupyter.actions.utils.JupyterRunner
-import com.intellij.jupyter.core.jupyter.connections.execution.notebook.*
-import com.intellij.jupyter.core.jupyter.server.common.*
 import com.intellij.jupyter.py.jupyterConsole.JupyterConsoleService
 import com.intellij.jupyter.py.jupyterConsole.actions.*
 import com.intellij.openapi.actionSystem.*
@@ -11,19 +9,8 @@ import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.components.service
 import com.intellij.openapi.wm.ToolWindowManager
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.*
-import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
-
-/** A managed server execution that a test ends by hand. */
-class FakeExecution : JupyterServerExecution {
-  private val listeners = CopyOnWriteArrayList<JupyterServerStateListener>()
-  override var state: JupyterServerState = JupyterServerStarting
-    set(value) { field = value; listeners.forEach { it.stateChanged(value) } }
-  override fun addStateListener(listener: JupyterServerStateListener) { listeners += listener }
-  override fun stopServer() = CompletableDeferred(Unit).also { state = JupyterServerFinished }
-}
 
 class ConsoleTest {
   private val project = TestHost.openProject(mapOf("nb.ipynb" to notebook("x = 1")))
@@ -60,21 +47,19 @@ class ConsoleTest {
   @Test
   fun `save writes the history's cells, a restart and the server's end close the console`() {
     run("y = 2")
-    TestHost.answer("saved")
+    TestHost.answer("") // Enter takes the suggested name
     TestHost.edt { JupyterConsoleSaveDocumentAction(view).actionPerformed(event) }
-    val cells = JSONObject(File(project.basePath, "saved.ipynb").readText()).getJSONArray("cells")
+    val cells = JSONObject(File(project.basePath, "nb-console.ipynb").readText()).getJSONArray("cells")
     assertEquals(listOf("print(get_ipython().banner)", "y = 2"), cells.map { (it as JSONObject).getString("source") })
 
     val file = view.realNotebookVirtualFile
-    val server = FakeExecution()
-    JupyterRuntimeService.getInstance(project).setRuntime(file.file, ManagedJupyterServerNotebookSessionSettings(server))
+    val server = TestHost.startManagedServer(project)
     TestHost.edt { JupyterConsoleRestartAction(view).actionPerformed(event) }
     val fresh = consoles.getConsoleView(file)!!
     assertFalse(view.getContent() in tabs())
     assertContains(tabs(), fresh.getContent())
     server.stopServer()
-    TestHost.edt {}
-    assertNull(consoles.getConsoleView(file))
+    TestHost.waitUntil("the console's end") { TestHost.edt { consoles.getConsoleView(file) } == null }
     assertFalse(fresh.getContent() in tabs())
   }
 }

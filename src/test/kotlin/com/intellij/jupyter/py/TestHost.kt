@@ -2,9 +2,14 @@ package com.intellij.jupyter.py
 
 import com.intellij.ide.projectView.ProjectView
 import com.intellij.ide.projectView.impl.ProjectViewPane
+import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfiguration
+import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.jupyter.py.server.JupyterServerExecutionImpl
+import com.intellij.jupyter.py.server.JupyterServerService
 import com.intellij.jupyter.py.ui.remote.JupyterRemoteLoadingNode
 import com.intellij.openapi.application.HostApplication
 import com.intellij.openapi.application.invokeAndWaitIfNeeded
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -25,6 +30,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** The stand-in host as the tests drive it: dialogs answered from a queue, one open project at a time. */
 object TestHost {
@@ -59,6 +66,12 @@ object TestHost {
     while (pane.waitForIdle(30_000, 500) && pane.nodes().any { it is JupyterRemoteLoadingNode }) Thread.sleep(100)
     return pane.printTree()
   }
+
+  /** Starts the project's managed Jupyter server through the plug-in and waits until it runs. */
+  fun startManagedServer(project: Project): JupyterServerExecution =
+    JupyterServerService.instance.startManagedServer(JupyterManagedServerConfiguration(ModuleManager.getInstance(project).modules.first())).also {
+      runBlocking { withTimeout(60_000) { (it as JupyterServerExecutionImpl).connectionDeferred.await() } }
+    }
 
   fun <T> edt(block: () -> T): T = invokeAndWaitIfNeeded(block)
 

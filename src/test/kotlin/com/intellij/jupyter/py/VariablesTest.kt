@@ -2,14 +2,19 @@ package com.intellij.jupyter.py
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.JupyterRestartKernelListener
+import com.intellij.jupyter.core.jupyter.connections.JupyterConnectionParametersSettings
 import com.intellij.jupyter.core.jupyter.connections.execution.*
 import com.intellij.jupyter.core.jupyter.connections.execution.notebook.*
+import com.intellij.jupyter.core.jupyter.connections.settings.ConfiguredServerJupyterModuleConnectionSettings
 import com.intellij.jupyter.core.jupyter.variables.common.JupyterVarsToolWindowPanel
+import com.intellij.notebooks.core.jupyter.JupyterRemotePath
+import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteFileSystem
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.*
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.xdebugger.frame.*
 import kotlin.test.*
+import kotlinx.coroutines.runBlocking
 
 class VariablesTest {
   private val project = TestHost.openProject(mapOf("a.ipynb" to notebook("a = 1"), "b.ipynb" to notebook("b = 1")))
@@ -37,25 +42,24 @@ class VariablesTest {
   }
 
   @Test
-  fun `a cell start shows the init message, or the remote warning for a remote session`() {
-    JupyterRuntimeService.getInstance(project).setRuntime(b, JupyterNotebookSessionSettings("127.0.0.1:1"))
+  fun `a cell start shows the init message, or the remote warning for a remote notebook`(): Unit = JupyterServer(mapOf("r.ipynb" to notebook("r = 1"))).use { s ->
+    JupyterConnectionParametersSettings.getInstance(project)
+      .addRemoteServer(ConfiguredServerJupyterModuleConnectionSettings("http://${s.authority}", s.token))
     cellStarts(a)
-    cellStarts(b)
+    cellStarts(runBlocking { JupyterRemoteFileSystem.getInstance().openAsVirtualFile(JupyterRemotePath.parse("${s.authority}/r.ipynb")!!) })
     val init = JupyterVarsToolWindowPanel(project, BackedNotebookVirtualFile.create(a)).apply { showInitMessage() }.shownText
     assertEquals(init, tab("a.ipynb")!!.shownText)
-    assertContains(tab("b.ipynb")!!.shownText, "remote")
+    assertContains(tab("r.ipynb")!!.shownText, "remote")
   }
 
   @Test
   fun `the tab closes when its managed server finishes or its kernel restarts`() {
-    val server = FakeExecution()
-    JupyterRuntimeService.getInstance(project).setRuntime(a, ManagedJupyterServerNotebookSessionSettings(server))
+    val server = TestHost.startManagedServer(project)
     cellStarts(a)
     cellStarts(b)
     assertTrue(tab("a.ipynb") != null && tab("b.ipynb") != null)
     server.stopServer()
-    TestHost.edt {}
-    assertNull(tab("a.ipynb"))
+    TestHost.waitUntil("the tab's end") { TestHost.edt { tab("a.ipynb") } == null }
     ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(BackedNotebookVirtualFile.create(b))
     assertNull(tab("b.ipynb"))
   }

@@ -5,6 +5,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.actions.CellRunMode
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterCellExecutionListener
 import com.intellij.jupyter.core.jupyter.connections.execution.JupyterExecutionTask
+import com.intellij.jupyter.core.jupyter.connections.execution.notebook.JupyterRuntimeService
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import com.intellij.openapi.editor.Editor
@@ -23,6 +24,7 @@ object JupyterRunner {
       runs += source
       println("[run cell] $source")
     }
+    realFile?.let { JupyterRuntimeService.getInstance(project).runInSessionOf(file.file, it.file) }
     project.messageBus.syncPublisher(JupyterCellExecutionListener.TOPIC).executionStarted(JupyterExecutionTask(file, realFile ?: file))
   }
 }

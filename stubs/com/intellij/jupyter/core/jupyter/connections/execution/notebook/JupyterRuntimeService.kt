@@ -5,10 +5,11 @@ import com.intellij.jupyter.core.jupyter.connections.JupyterManagedServerConfigu
 import com.intellij.jupyter.core.jupyter.editor.completion.JupyterRuntimeProcessListener
 import com.intellij.jupyter.core.jupyter.server.JupyterManagedServerExecutionServiceProvider
 import com.intellij.jupyter.core.jupyter.server.common.JupyterServerExecution
+import com.intellij.notebooks.core.jupyter.remote.vfs.JupyterRemoteVirtualFile
 import com.intellij.openapi.components.service
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.frame.XValueChildrenList
 import java.util.concurrent.ConcurrentHashMap
@@ -23,7 +24,7 @@ data class JupyterNotebookSessionSettings(val authority: String) : JupyterRuntim
 data class ManagedJupyterServerNotebookSessionSettings(val jupyterServerExecution: JupyterServerExecution) : JupyterRuntimeSettings
 
 class JupyterRuntimeService(private val project: Project) {
-  private val runtimes = ConcurrentHashMap<VirtualFile, JupyterRuntimeSettings>()
+  private val sessionFiles = ConcurrentHashMap<VirtualFile, VirtualFile>()
   private val variables = ConcurrentHashMap<VirtualFile, XValueChildrenList>()
 
   fun variables(file: VirtualFile): XValueChildrenList? = variables[file]
@@ -34,13 +35,15 @@ class JupyterRuntimeService(private val project: Project) {
     project.messageBus.syncPublisher(JupyterRuntimeProcessListener.TOPIC).notebookSessionEnvironmentUpdated(file, values)
   }
 
-  fun setRuntime(file: VirtualFile, runtime: JupyterRuntimeSettings?) {
-    if (runtime == null) runtimes.remove(file) else runtimes[file] = runtime
-  }
+  /** The cells of [file] run in the session of [sessionFile] (a console runs in its notebook's). */
+  internal fun runInSessionOf(file: VirtualFile, sessionFile: VirtualFile) { sessionFiles[file] = sessionFile }
 
-  /** What was set for [file], else the project's running managed server, else null. */
-  fun getRuntime(file: VirtualFile): JupyterRuntimeSettings? = runtimes[file] ?: ModuleManager.getInstance(project).modules.firstOrNull()?.let { module ->
-    SERVER_SERVICE.extensionList.firstOrNull()?.getCurrentExecution(JupyterManagedServerConfiguration(module))?.let(::ManagedJupyterServerNotebookSessionSettings)
+  /** A remote notebook runs in a session on its server; a project notebook on its module's managed server while one runs. */
+  fun getRuntime(file: VirtualFile): JupyterRuntimeSettings? {
+    val notebook = sessionFiles[file] ?: file
+    if (notebook is JupyterRemoteVirtualFile) return JupyterNotebookSessionSettings(notebook.remotePath.authority)
+    val module = ProjectFileIndex.getInstance(project).getModuleForFile(notebook) ?: return null
+    return SERVER_SERVICE.extensionList.firstOrNull()?.getCurrentExecution(JupyterManagedServerConfiguration(module))?.let(::ManagedJupyterServerNotebookSessionSettings)
   }
 
   companion object {
