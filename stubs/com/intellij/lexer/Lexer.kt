@@ -4,8 +4,5 @@ package com.intellij.lexer
 abstract class Lexer {
   abstract fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int)
   abstract val tokenType: Any?
-  abstract val tokenStart: Int
-  abstract val tokenEnd: Int
   abstract fun advance()
-  abstract val bufferSequence: CharSequence
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
-class Notification(val groupId: String, val content: String, val type: NotificationType) {
+class Notification(groupId: String, val content: String, val type: NotificationType) {
   fun notify(project: Project?) {
     val line = "[notification $type] $content"
     NotificationsLog.shown += line

@@ -26,7 +26,7 @@ fun interface FileViewProvider {
   fun getPsi(language: Language): PsiFile?
 }
 
-class PsiManager(val project: Project) {
+class PsiManager(project: Project) {
   fun findFile(file: VirtualFile): PsiFile? = if (file.isDirectory) null else PsiFileImpl(file)
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectoryImpl(file) else null
   fun findViewProvider(file: VirtualFile): FileViewProvider? = findFile(file)?.let { psi -> FileViewProvider { psi } }

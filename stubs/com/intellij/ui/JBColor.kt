@@ -33,7 +33,7 @@ class JBSplitter(vertical: Boolean, proportion: Float) : JPanel(BorderLayout()) 
   fun setHonorComponentsMinimumSize(value: Boolean) {}
 }
 
-class SimpleTextAttributes(val fgColor: Color?) {
+class SimpleTextAttributes(fgColor: Color?) {
   companion object {
     val REGULAR_ATTRIBUTES = SimpleTextAttributes(null)
     val GRAY_ATTRIBUTES = SimpleTextAttributes(Color.GRAY)

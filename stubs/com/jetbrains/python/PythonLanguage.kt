@@ -25,10 +25,10 @@ private val OPERATORS = "**= //= >>= <<= ... -> := == != <= >= ** // << >> += -=
 private val TODO = Regex("\\b(TODO|FIXME)\\b")
 
 private class PyIndexingLexer(private val consumer: OccurrenceConsumer) : Lexer() {
-  override var bufferSequence: CharSequence = ""; private set
+  var bufferSequence: CharSequence = ""; private set
   override var tokenType: Any? = null; private set
-  override var tokenStart = 0; private set
-  override var tokenEnd = 0; private set
+  var tokenStart = 0; private set
+  var tokenEnd = 0; private set
   private var end = 0
 
   override fun start(buffer: CharSequence, startOffset: Int, endOffset: Int, initialState: Int) {

@@ -7,11 +7,8 @@ interface Promise<T> {
   fun onSuccess(handler: (T) -> Unit): Promise<T>
 }
 
-interface CancellablePromise<T> : Promise<T> {
-  fun cancel()
-}
+interface CancellablePromise<T> : Promise<T>
 
 open class AsyncPromise<T>(val future: CompletableFuture<T>) : CancellablePromise<T> {
   override fun onSuccess(handler: (T) -> Unit) = apply { future.thenAccept(handler) }
-  override fun cancel() { future.cancel(true) }
 }

@@ -29,11 +29,10 @@ open class LanguageConsoleImpl(val project: Project, val title: String, language
   }
   val consoleEditor: EditorEx = EditorFactory.getInstance().createEditor(DocumentImpl(""), project, virtualFile)
   val historyViewer: EditorEx = doCreateHistoryEditor()
-  private val filters = CopyOnWriteArrayList<Filter>()
 
   protected open fun doCreateHistoryEditor(): EditorEx = EditorFactory.getInstance().createEditor(DocumentImpl(""), project, null)
 
-  fun addMessageFilter(filter: Filter) { filters += filter }
+  fun addMessageFilter(filter: Filter) {}
 
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
@@ -48,7 +47,7 @@ open class LanguageConsoleImpl(val project: Project, val title: String, language
   }
 }
 
-open class BaseConsoleExecuteActionHandler(val preserveMarkup: Boolean) {
+open class BaseConsoleExecuteActionHandler(preserveMarkup: Boolean) {
   open fun runExecuteAction(console: LanguageConsoleImpl) {
     val document = console.consoleEditor.document
     val text = document.text
@@ -64,11 +63,10 @@ class ConsoleExecuteAction(private val console: LanguageConsoleImpl, private val
   override fun actionPerformed(e: AnActionEvent) = handler.runExecuteAction(console)
 }
 
-open class ConsoleRootType(val id: String, val name: String)
+open class ConsoleRootType(id: String, name: String)
 
-class ConsoleHistoryController(val rootType: ConsoleRootType, val persistenceId: String, val console: LanguageConsoleImpl) {
+class ConsoleHistoryController(rootType: ConsoleRootType, persistenceId: String, val console: LanguageConsoleImpl) {
   private val entries = CopyOnWriteArrayList<String>()
-  val history: List<String> get() = entries.toList()
 
   val browseHistory: AnAction = object : AnAction() {
     override fun actionPerformed(e: AnActionEvent) {

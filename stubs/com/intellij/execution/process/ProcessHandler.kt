@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -16,7 +15,7 @@ interface ProcessListener {
   fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
 }
 
-class ProcessEvent(val processHandler: ProcessHandler, val text: String? = null, val exitCode: Int = 0)
+class ProcessEvent(processHandler: ProcessHandler, val text: String? = null, val exitCode: Int = 0)
 
 object ProcessOutputTypes {
   val STDOUT = Key<Any>("stdout")
@@ -27,24 +26,21 @@ object ProcessOutputTypes {
 abstract class ProcessHandler : UserDataHolderBase() {
   private val listeners = CopyOnWriteArrayList<ProcessListener>()
   private val terminating = AtomicBoolean()
-  private val terminated = CountDownLatch(1)
 
   fun addProcessListener(listener: ProcessListener) { listeners += listener }
   open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent(this)) }
   open fun destroyProcess() = destroyProcessImpl()
-  fun waitFor(timeoutMs: Long) = terminated.await(timeoutMs, TimeUnit.MILLISECONDS)
   protected abstract fun destroyProcessImpl()
 
   protected fun notifyProcessTerminated(exitCode: Int) {
     if (!terminating.compareAndSet(false, true)) return
     listeners.forEach { it.processTerminated(ProcessEvent(this, null, exitCode)) }
-    terminated.countDown()
   }
 
   fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
 }
 
-open class OSProcessHandler(val process: Process, val commandLine: String) : ProcessHandler() {
+open class OSProcessHandler(val process: Process, commandLine: String) : ProcessHandler() {
   @Volatile private var started = false
 
   override fun startNotify() {

@@ -12,11 +12,9 @@ import javax.swing.Icon
 
 class PresentationData {
   private var text: String? = null
-  private var icon: Icon? = null
-  val presentableText get() = text
   val coloredText = ArrayList<ColoredFragment>()
   fun setPresentableText(text: String?) { this.text = text }
-  fun setIcon(icon: Icon?) { this.icon = icon }
+  fun setIcon(icon: Icon?) {}
   fun addText(text: String?, attributes: SimpleTextAttributes) { coloredText += ColoredFragment(text.orEmpty(), attributes) }
   fun addText(fragment: ColoredFragment) { coloredText += fragment }
   fun renderedText() = if (coloredText.isEmpty()) text.orEmpty() else coloredText.joinToString("") { it.text }

@@ -6,7 +6,7 @@ import com.intellij.openapi.editor.Editor
 
 class NotebookCellLines private constructor(private val document: Document) {
   enum class CellType(internal val marker: String) { CODE("#%%"), MARKDOWN("#%% md"), RAW("#%% raw") }
-  data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange)
+  data class Interval(val type: CellType, val lines: IntRange)
 
   val intervals: List<Interval> get() = intervalsOf(document.text.split('\n'))
 
@@ -22,7 +22,7 @@ class NotebookCellLines private constructor(private val document: Document) {
     internal fun intervalsOf(lines: List<String>): List<Interval> {
       val starts = lines.indices.filter { typeOf(lines[it]) != null }.toMutableList()
       if (starts.firstOrNull() != 0 && lines.takeWhile { typeOf(it) == null }.any { it.isNotBlank() }) starts.add(0, 0)
-      return starts.mapIndexed { i, s -> Interval(i, typeOf(lines[s]) ?: CellType.CODE, s until (starts.getOrNull(i + 1) ?: lines.size)) }
+      return starts.mapIndexed { i, s -> Interval(typeOf(lines[s]) ?: CellType.CODE, s until (starts.getOrNull(i + 1) ?: lines.size)) }
     }
 
     internal fun sourceOf(lines: List<String>, interval: Interval): String {

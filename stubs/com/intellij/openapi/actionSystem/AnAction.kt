@@ -23,8 +23,7 @@ abstract class AnAction {
 
 class Presentation {
   var isEnabled = true
-  var isVisible = true
-  fun setEnabledAndVisible(enabled: Boolean) { isEnabled = enabled; isVisible = enabled }
+  fun setEnabledAndVisible(enabled: Boolean) { isEnabled = enabled }
 }
 
 class AnActionEvent(val project: Project?, val dataContext: DataContext = DataContext { null }, val presentation: Presentation = Presentation()) {
@@ -77,7 +76,7 @@ object LangDataKeys {
 
 interface ShortcutSet
 
-class CustomShortcutSet(val keystrokes: List<String>) : ShortcutSet {
+class CustomShortcutSet(keystrokes: List<String>) : ShortcutSet {
   companion object {
     fun fromString(vararg keystrokes: String) = CustomShortcutSet(keystrokes.toList())
   }
@@ -88,7 +87,7 @@ class DefaultActionGroup {
   fun addAll(actions: Collection<AnAction>) { childActions += actions }
 }
 
-class ActionToolbar(val actions: List<AnAction>) {
+class ActionToolbar(actions: List<AnAction>) {
   var targetComponent: JComponent? = null
   val component: JComponent = JPanel()
 }

@@ -9,7 +9,6 @@ import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.roots.ModuleRootManager
-import com.intellij.openapi.util.Computable
 import com.intellij.util.messages.Topic
 import java.lang.reflect.InvocationTargetException
 import java.nio.file.Path
@@ -44,8 +43,6 @@ class Application : ComponentManager(null) {
 
   fun runWriteAction(action: Runnable) = invokeAndWait(action)
 
-  fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
-
   fun assertWriteIntentLockAcquired() {
     check(isDispatchThread) { "Write-intent lock is held only on the UI thread" }
   }
@@ -65,8 +62,6 @@ class ModalityState private constructor() {
   companion object {
     private val NON_MODAL = ModalityState()
     fun defaultModalityState() = NON_MODAL
-    fun any() = NON_MODAL
-    fun nonModal() = NON_MODAL
   }
 }
 
@@ -79,8 +74,6 @@ fun <T> invokeAndWaitIfNeeded(action: () -> T): T {
 }
 
 fun <T> runWriteAction(action: () -> T): T = invokeAndWaitIfNeeded(action)
-
-fun <T> runReadAction(action: () -> T): T = action()
 
 suspend fun <T> writeAction(action: () -> T): T = withContext(Dispatchers.EDT) { action() }
 

@@ -36,7 +36,7 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
   override fun toString() = "Document(${textLength} chars)"
 }
 
-data class LogicalPosition(val line: Int, val column: Int)
+class LogicalPosition(line: Int, column: Int)
 
 enum class ScrollType { CENTER }
 

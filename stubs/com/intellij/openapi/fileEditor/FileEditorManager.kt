@@ -13,7 +13,6 @@ import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import java.util.IdentityHashMap
-import javax.swing.JComponent
 
 class FileDocumentManager private constructor() {
   private val documents = HashMap<VirtualFile, Document>()
@@ -24,7 +23,6 @@ class FileDocumentManager private constructor() {
     if (file.isDirectory) null else documents.getOrPut(file) { DocumentImpl(read(file)).also { files[it] = file } }
   @Synchronized
   fun getFile(document: Document): VirtualFile? = files[document]
-  fun saveDocument(document: Document) { getFile(document)?.setBinaryContent(document.text.toByteArray()) }
   fun reloadFromDisk(document: Document) { getFile(document)?.let { document.setText(read(it)) } }
   private fun read(file: VirtualFile) = String(file.contentsToByteArray()).replace("\r\n", "\n")
 
@@ -36,8 +34,6 @@ class FileDocumentManager private constructor() {
 
 interface FileEditor : UserDataHolder, Disposable {
   val file: VirtualFile
-  val component: JComponent
-  fun getName(): String
 }
 
 interface TextEditor : FileEditor {
@@ -46,8 +42,6 @@ interface TextEditor : FileEditor {
 
 class TextEditorImpl(project: Project, override val file: VirtualFile) : UserDataHolderBase(), TextEditor {
   override val editor = EditorFactory.getInstance().createEditor(FileDocumentManager.getInstance().getDocument(file)!!, project, file)
-  override val component get() = editor.component
-  override fun getName() = "Text"
   override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
 }
 
@@ -65,7 +59,6 @@ open class FileEditorManager(private val project: Project) {
   private val editors = LinkedHashMap<VirtualFile, FileEditor>()
   @Volatile var selectedEditor: FileEditor? = null
     private set
-  val openFiles: List<VirtualFile> get() = synchronized(editors) { editors.keys.toList() }
 
   /** Opens (or selects) a text editor over the file's document and announces the selection. */
   fun openFile(file: VirtualFile, focusEditor: Boolean): FileEditor {

@@ -13,7 +13,7 @@ interface Module : Disposable, UserDataHolder {
   val project: Project
 }
 
-class ModuleImpl(override val name: String, override val project: Project, val moduleTypeId: String) : UserDataHolderBase(), Module {
+class ModuleImpl(override val name: String, override val project: Project, moduleTypeId: String) : UserDataHolderBase(), Module {
   override fun dispose() {}
   override fun toString() = "Module '$name'"
 }

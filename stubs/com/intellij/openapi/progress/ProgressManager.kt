@@ -8,19 +8,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
-interface ProgressIndicator {
-  var text: String?
-  var fraction: Double
-  val isCanceled: Boolean
-  fun checkCanceled()
-}
+interface ProgressIndicator
 
-class EmptyProgressIndicator : ProgressIndicator {
-  override var text: String? = null
-  override var fraction = 0.0
-  override val isCanceled get() = false
-  override fun checkCanceled() {}
-}
+class EmptyProgressIndicator : ProgressIndicator
 
 abstract class Task(val project: Project?, val title: String) {
   abstract fun run(indicator: ProgressIndicator)

@@ -9,7 +9,7 @@ import com.intellij.openapi.roots.ModuleRootManager
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Project(val name: String, val basePath: String, val isDefault: Boolean = false) :
+class Project(val name: String, val basePath: String) :
   ComponentManager(ApplicationManager.getApplication().messageBus) {
   override fun toString() = "Project($name)"
 }
@@ -23,7 +23,7 @@ abstract class ProjectManager {
     private val instance = object : ProjectManager() {
       val projects = CopyOnWriteArrayList<Project>()
       override val openProjects get() = projects.toTypedArray()
-      override val defaultProject by lazy { Project("Default", System.getProperty("user.home"), true) }
+      override val defaultProject by lazy { Project("Default", System.getProperty("user.home")) }
       override fun closeProject(project: Project) {
         projects.remove(project)
         Disposer.dispose(project)

@@ -22,7 +22,6 @@ class ProjectJdkImpl(override val name: String, override val homePath: String?) 
 
 class ProjectJdkTable private constructor() {
   private val jdks = CopyOnWriteArrayList<Sdk>()
-  val allJdks: Array<Sdk> get() = jdks.toTypedArray()
   fun findJdk(name: String): Sdk? = jdks.firstOrNull { it.name == name }
   fun addJdk(sdk: Sdk) { jdks += sdk }
 

@@ -9,20 +9,17 @@ import com.intellij.openapi.roots.libraries.LibraryTable
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import java.util.WeakHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 class OrderRootType private constructor(val name: String) {
   override fun toString() = name
 
   companion object {
     val SOURCES = OrderRootType("SOURCES")
-    val CLASSES = OrderRootType("CLASSES")
   }
 }
 
 class ContentEntry(val url: String) {
-  val sourceFolderUrls = CopyOnWriteArrayList<String>()
-  fun addSourceFolder(url: String, isTestSource: Boolean) { sourceFolderUrls += url }
+  fun addSourceFolder(url: String, isTestSource: Boolean) {}
 }
 
 class ProjectRootManager(project: Project) {

@@ -17,12 +17,6 @@ object Disposer {
     }
   }
 
-  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
-
-  fun newDisposable(): Disposable = object : Disposable {
-    override fun dispose() {}
-  }
-
   fun dispose(disposable: Disposable) {
     val kids = synchronized(this) {
       if (!disposed.add(disposable)) return
@@ -60,10 +54,4 @@ open class UserDataHolderBase : UserDataHolder {
 
 object NlsContexts {
   annotation class NotificationContent
-  annotation class DialogTitle
-  annotation class DialogMessage
-}
-
-fun interface Computable<T> {
-  fun compute(): T
 }

@@ -20,13 +20,10 @@ abstract class VirtualFile : UserDataHolderBase() {
   abstract val fileSystem: VirtualFileSystem
   open val url: String get() = "${fileSystem.protocol}://$path"
   abstract val isDirectory: Boolean
-  abstract val isValid: Boolean
   abstract val parent: VirtualFile?
   abstract val children: Array<VirtualFile>
-  abstract val length: Long
   abstract val inputStream: InputStream
   abstract fun contentsToByteArray(): ByteArray
-  abstract fun setBinaryContent(content: ByteArray)
   open val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   open val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   open fun toNioPath(): Path = throw UnsupportedOperationException("$url is not a local file")
@@ -62,21 +59,15 @@ private class LocalFile(override val fileSystem: LocalFs, private val nio: Path)
   override val name get() = nio.fileName?.toString() ?: "/"
   override val path get() = nio.toString()
   override val isDirectory get() = Files.isDirectory(nio)
-  override val isValid get() = Files.exists(nio)
   override val parent get() = nio.parent?.let { fileSystem.findFileByNioFile(it) }
   override val children: Array<VirtualFile>
     get() = if (!isDirectory) emptyArray() else Files.list(nio).use { s -> s.sorted().toList().mapNotNull { fileSystem.findFileByNioFile(it) }.toTypedArray() }
-  override val length get() = Files.size(nio)
   override val inputStream: InputStream get() = Files.newInputStream(nio)
   override fun contentsToByteArray(): ByteArray = Files.readAllBytes(nio)
-  override fun setBinaryContent(content: ByteArray) {
-    Files.write(nio, content)
-  }
   override fun toNioPath(): Path = nio
 }
 
 abstract class VirtualFileManager {
-  abstract fun getFileSystem(protocol: String): VirtualFileSystem?
   abstract fun registerFileSystem(fileSystem: VirtualFileSystem)
   abstract fun findFileByUrl(url: String): VirtualFile?
   abstract fun findFileByNioPath(path: Path): VirtualFile?
@@ -84,7 +75,6 @@ abstract class VirtualFileManager {
   companion object {
     private val instance = object : VirtualFileManager() {
       val systems = ConcurrentHashMap<String, VirtualFileSystem>(mapOf("file" to LocalFileSystem.getInstance()))
-      override fun getFileSystem(protocol: String) = systems[protocol]
       override fun registerFileSystem(fileSystem: VirtualFileSystem) {
         systems[fileSystem.protocol] = fileSystem
       }

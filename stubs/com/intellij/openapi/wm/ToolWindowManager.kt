@@ -7,7 +7,7 @@ import com.intellij.ui.content.ContentManagerImpl
 import java.awt.Component
 import java.util.concurrent.ConcurrentHashMap
 
-class ToolWindow internal constructor(val id: String, private val onRemove: (ToolWindow) -> Unit) {
+class ToolWindow internal constructor(id: String, private val onRemove: (ToolWindow) -> Unit) {
   private val contents = ContentManagerImpl(id)
   val contentManager: ContentManager get() = contents
   @Volatile var isActive = false
@@ -28,7 +28,7 @@ class ToolWindow internal constructor(val id: String, private val onRemove: (Too
   }
 }
 
-class ToolWindowManager(private val project: Project) {
+class ToolWindowManager(project: Project) {
   private val windows = ConcurrentHashMap<String, ToolWindow>()
 
   fun getToolWindow(id: String): ToolWindow? =

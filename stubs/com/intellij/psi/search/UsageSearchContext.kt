@@ -5,6 +5,4 @@ object UsageSearchContext {
   const val IN_CODE = 1
   const val IN_COMMENTS = 2
   const val IN_STRINGS = 4
-  const val IN_FOREIGN_LANGUAGES = 8
-  const val IN_PLAIN_TEXT = 16
 }

@@ -25,7 +25,6 @@ interface ContentManager {
   fun addContent(content: Content, index: Int)
   fun removeContent(content: Content, dispose: Boolean): Boolean
   fun setSelectedContent(content: Content)
-  val selectedContent: Content?
   val contents: Array<Content>
   fun addContentManagerListener(listener: ContentManagerListener)
   val contentCount: Int
@@ -35,8 +34,6 @@ interface ContentManager {
 class ContentManagerImpl(private val toolWindowId: String) : ContentManager {
   private val list = CopyOnWriteArrayList<Content>()
   private val listeners = CopyOnWriteArrayList<ContentManagerListener>()
-  @Volatile private var selected: Content? = null
-  override val selectedContent get() = selected
   @Volatile override var isDisposed = false
   override val contents: Array<Content> get() = list.toTypedArray()
   override val contentCount get() = list.size
@@ -50,14 +47,13 @@ class ContentManagerImpl(private val toolWindowId: String) : ContentManager {
   /** Listeners already see the smaller count; the content is disposed after them. */
   override fun removeContent(content: Content, dispose: Boolean): Boolean {
     if (!list.remove(content)) return false
-    if (selected === content) selected = list.firstOrNull()
     println("[toolwindow $toolWindowId] - ${content.displayName}")
     listeners.forEach { it.contentRemoved(ContentManagerEvent(content)) }
     if (dispose) Disposer.dispose(content)
     return true
   }
 
-  override fun setSelectedContent(content: Content) { selected = content }
+  override fun setSelectedContent(content: Content) {}
   override fun addContentManagerListener(listener: ContentManagerListener) { listeners += listener }
 }
 

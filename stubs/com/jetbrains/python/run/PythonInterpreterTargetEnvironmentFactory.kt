@@ -14,4 +14,4 @@ object PythonInterpreterTargetEnvironmentFactory {
   @JvmStatic fun findPythonTargetInterpreter(sdk: Sdk, project: Project) = PythonTargetInterpreter(LocalTargetEnvironmentRequest())
 }
 
-class PythonTracebackFilter(val project: Project) : Filter
+class PythonTracebackFilter(project: Project) : Filter

@@ -18,6 +18,5 @@ class LocalTargetEnvironment(override val request: LocalTargetEnvironmentRequest
   override fun createProcess(commandLine: TargetedCommandLine, indicator: ProgressIndicator): Process =
     ProcessBuilder(commandLine.collectCommandsSynchronously()).apply {
       commandLine.workingDirectory?.let { directory(File(it)) }
-      environment().putAll(commandLine.environmentVariables)
     }.start()
 }

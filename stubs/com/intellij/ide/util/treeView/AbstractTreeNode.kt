@@ -17,5 +17,5 @@ abstract class AbstractTreeNode<T>(val project: Project, val value: T) : Navigat
 }
 
 abstract class PresentableNodeDescriptor {
-  class ColoredFragment(val text: String, val attributes: SimpleTextAttributes)
+  class ColoredFragment(val text: String, attributes: SimpleTextAttributes)
 }

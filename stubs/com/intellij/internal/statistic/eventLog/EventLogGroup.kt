@@ -5,7 +5,7 @@ import com.intellij.internal.statistic.eventLog.events.EventField
 import com.intellij.internal.statistic.eventLog.events.VarargEventId
 import java.util.concurrent.CopyOnWriteArrayList
 
-class EventLogGroup(val id: String, val version: Int) {
+class EventLogGroup(val id: String, version: Int) {
   fun registerVarargEvent(eventId: String, description: String?, vararg fields: EventField<*>) = VarargEventId(this, eventId, fields.toList())
 }
 

@@ -2,7 +2,5 @@
 package com.jetbrains.python.parsing.console
 
 class PythonConsoleData {
-  private var iPython = false
-  val isIPythonEnabled get() = iPython
-  fun setIPythonEnabled(enabled: Boolean) { iPython = enabled }
+  fun setIPythonEnabled(enabled: Boolean) {}
 }

@@ -14,10 +14,9 @@ class StringEventField(name: String) : EventField<String?>(name)
 
 object EventFields {
   val Language = object : EventField<com.intellij.lang.Language?>("lang") {}
-  fun String(name: String, allowedValues: List<String>) = StringEventField(name)
 }
 
-class VarargEventId(val group: EventLogGroup, val eventId: String, val fields: List<EventField<*>>) {
+class VarargEventId(val group: EventLogGroup, val eventId: String, fields: List<EventField<*>>) {
   fun log(pairs: List<EventPair<*>>) =
     FeatureUsageLogger.log("${group.id}.$eventId " + pairs.joinToString(", ", "{", "}") { "${it.field.name}=${it.data}" })
 }

@@ -23,20 +23,20 @@ import java.nio.file.Path
 
 class JupyterConnectionParameters(
   val url: String,
-  val trusted: Boolean,
-  val ownership: Ownership,
+  trusted: Boolean,
+  ownership: Ownership,
   val authHandler: JupyterNotebookAuthHandler,
-  val serverPath: ServerPath?,
+  serverPath: ServerPath?,
   val pythonSdk: Sdk? = null,
 ) {
   sealed interface Ownership {
     object Remote : Ownership
-    class StartedManaged(val environment: TargetEnvironment, val presentableName: String) : Ownership
+    class StartedManaged(environment: TargetEnvironment, presentableName: String) : Ownership
   }
 
   sealed interface ServerPath {
-    class Local(val path: Path) : ServerPath
-    class Targeted(val configuration: TargetEnvironmentConfiguration, val path: FullPathOnTarget) : ServerPath
+    class Local(path: Path) : ServerPath
+    class Targeted(configuration: TargetEnvironmentConfiguration, path: FullPathOnTarget) : ServerPath
   }
 }
 
@@ -50,7 +50,6 @@ fun interface JupyterRemoteServersSettingsListener {
 /** The remote servers configured in a project, by authority. */
 class JupyterConnectionParametersSettings {
   private val servers = LinkedHashMap<String, ConfiguredServerJupyterModuleConnectionSettings>()
-  private val modules = HashMap<Module, ConfiguredServerJupyterModuleConnectionSettings>()
 
   val connectionSettingsForRemoteAuthorities: Map<String, ConfiguredServerJupyterModuleConnectionSettings>
     get() = synchronized(servers) { LinkedHashMap(servers) }
@@ -59,9 +58,7 @@ class JupyterConnectionParametersSettings {
   fun getConnectionSettingsForAuthority(authority: String) = synchronized(servers) { servers[authority] }
   fun addRemoteServer(settings: ConfiguredServerJupyterModuleConnectionSettings) = update { it[settings.authority] = settings }
   fun removeRemoteServer(settings: ConfiguredServerJupyterModuleConnectionSettings) = update { it.remove(settings.authority) }
-  fun setConnectionParametersForModule(module: Module, settings: ConfiguredServerJupyterModuleConnectionSettings) {
-    synchronized(modules) { modules[module] = settings }
-  }
+  fun setConnectionParametersForModule(module: Module, settings: ConfiguredServerJupyterModuleConnectionSettings) {}
 
   private fun update(change: (MutableMap<String, ConfiguredServerJupyterModuleConnectionSettings>) -> Unit) {
     val (old, new) = synchronized(servers) { LinkedHashMap(servers).also { change(servers) } to LinkedHashMap(servers) }

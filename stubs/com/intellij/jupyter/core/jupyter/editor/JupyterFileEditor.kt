@@ -12,8 +12,6 @@ import com.intellij.openapi.vfs.VirtualFile
 class JupyterFileEditor private constructor(project: Project, notebook: BackedNotebookVirtualFile) : UserDataHolderBase(), TextEditor {
   override val file: VirtualFile = notebook.file
   override val editor: EditorEx = EditorFactory.getInstance().createEditor(notebook.document, project, file)
-  override val component get() = editor.component
-  override fun getName() = "Notebook"
   override fun dispose() = EditorFactory.getInstance().releaseEditor(editor)
 
   companion object {

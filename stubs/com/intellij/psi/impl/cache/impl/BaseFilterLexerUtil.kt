@@ -16,10 +16,10 @@ class OccurrenceConsumer(indexer: IdAndToDoScannerBasedOnFilterLexer?, private v
   val todos = HashMap<TodoIndexEntry, Int>()
 
   fun addOccurrence(text: CharSequence, start: Int, end: Int, occurrenceMask: Int) {
-    ids.merge(IdIndexEntry(text.subSequence(start, end).toString(), true), occurrenceMask, Int::or)
+    ids.merge(IdIndexEntry(text.subSequence(start, end).toString()), occurrenceMask, Int::or)
   }
 
-  fun incTodoOccurrence(pattern: String) { if (needToDo) todos.merge(TodoIndexEntry(pattern, true), 1, Int::plus) }
+  fun incTodoOccurrence(pattern: String) { if (needToDo) todos.merge(TodoIndexEntry(pattern), 1, Int::plus) }
 }
 
 object BaseFilterLexerUtil {

@@ -19,10 +19,6 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) {
   /** The notebook editor's text: one document per notebook, made from the file's cells on first use. */
   internal val document: Document get() = documents.getOrPut(file) { DocumentImpl(NotebookCellLines.textOf(cellsOf(readNotebook(file.contentsToByteArray())))) }
 
-  fun save() {
-    notebook.json?.let { file.setBinaryContent(it.toByteArray()) }
-  }
-
   override fun equals(other: Any?) = other is BackedNotebookVirtualFile && other.file == file
   override fun hashCode() = file.hashCode()
   override fun toString() = "BackedNotebookVirtualFile(${file.url})"

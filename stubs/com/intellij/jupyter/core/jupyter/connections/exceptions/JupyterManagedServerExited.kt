@@ -3,5 +3,5 @@ package com.intellij.jupyter.core.jupyter.connections.exceptions
 
 import com.intellij.jupyter.core.jupyter.connections.JupyterNotebookProcessHandler
 
-class JupyterManagedServerExited(val handler: JupyterNotebookProcessHandler?, cause: Exception? = null) :
+class JupyterManagedServerExited(handler: JupyterNotebookProcessHandler?, cause: Exception? = null) :
   Exception("The managed Jupyter server has exited" + (cause?.message?.let { ": $it" } ?: ""), cause)

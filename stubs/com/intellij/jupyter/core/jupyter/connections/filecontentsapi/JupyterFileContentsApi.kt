@@ -20,8 +20,8 @@ sealed class ContentsApiModel {
 
 data class DirectoryModel(override val name: String, val content: List<ContentsApiModel>?) : ContentsApiModel()
 
-/** A file or a notebook ([type] "file" or "notebook"). */
-data class LeafContentsApiModel(override val name: String, val type: String) : ContentsApiModel()
+/** A file or a notebook. */
+data class LeafContentsApiModel(override val name: String) : ContentsApiModel()
 
 /**
  * Server-relative paths, without a leading slash ("" is the root). Failures are IOExceptions.
@@ -61,11 +61,6 @@ class JupyterFileContentsApi(private val session: HttpSession, private val autho
     announce(to, false)
   }
 
-  /** Copies [from] into the directory [toDir]; the server names the copy. */
-  fun copy(from: String, toDir: String) {
-    call("POST", toDir, JSONObject().put("copy_from", from))
-  }
-
   fun delete(path: String) {
     call("DELETE", path)
   }
@@ -87,7 +82,7 @@ class JupyterFileContentsApi(private val session: HttpSession, private val autho
   }
 
   private fun model(json: JSONObject): ContentsApiModel =
-    if (json.optString("type") != "directory") LeafContentsApiModel(json.getString("name"), json.getString("type"))
+    if (json.optString("type") != "directory") LeafContentsApiModel(json.getString("name"))
     else DirectoryModel(json.getString("name"), json.optJSONArray("content")?.map { model(it as JSONObject) })
 
   companion object {

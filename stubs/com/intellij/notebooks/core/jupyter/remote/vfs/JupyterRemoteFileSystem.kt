@@ -87,20 +87,12 @@ class JupyterRemoteVirtualFile internal constructor(override val fileSystem: Jup
   override val name get() = remotePath.nameOrAuthority
   override val path get() = remotePath.fullPath
   override val isDirectory get() = Files.isDirectory(local)
-  override val isValid get() = Files.exists(local)
   override val parent get() = remotePath.parent?.let { fileSystem.findFileByPath(it) }
   override val children: Array<VirtualFile>
     get() = if (!isDirectory) emptyArray() else Files.list(local).use { s -> s.map { it.fileName.toString() }.sorted().toList() }
       .map { JupyterRemoteVirtualFile(fileSystem, remotePath.resolve(it)) }.toTypedArray()
-  override val length get() = Files.size(local)
   override val inputStream: InputStream get() = Files.newInputStream(local)
   override fun contentsToByteArray(): ByteArray = Files.readAllBytes(local)
-
-  /** Writes the cache and uploads the content to the server. */
-  override fun setBinaryContent(content: ByteArray) {
-    fileSystem.store(local, content)
-    fileSystem.api(remotePath).fileWriter(remotePath.jupyterPath).use { it.write(content) }
-  }
 }
 
 sealed class JupyterVFileEvent {

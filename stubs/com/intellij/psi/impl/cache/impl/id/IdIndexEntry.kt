@@ -3,7 +3,7 @@ package com.intellij.psi.impl.cache.impl.id
 
 import com.intellij.util.indexing.FileContent
 
-data class IdIndexEntry(val word: String, val caseSensitive: Boolean)
+data class IdIndexEntry(val word: String)
 
 interface LexingIdIndexer {
   fun map(inputData: FileContent): Map<IdIndexEntry, Int>

@@ -4,7 +4,7 @@ package com.intellij.psi.impl.cache.impl.todo
 import com.intellij.psi.impl.cache.impl.IdAndToDoScannerBasedOnFilterLexer
 import com.intellij.util.indexing.FileContent
 
-data class TodoIndexEntry(val pattern: String, val caseSensitive: Boolean)
+data class TodoIndexEntry(val pattern: String)
 
 abstract class LexerBasedTodoIndexer : IdAndToDoScannerBasedOnFilterLexer {
   abstract fun map(inputData: FileContent): Map<TodoIndexEntry, Int>

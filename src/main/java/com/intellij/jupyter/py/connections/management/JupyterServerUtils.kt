@@ -13,7 +13,6 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.rootManager
 import com.intellij.openapi.projectRoots.Sdk
-import java.io.File
 
 object JupyterServerUtils {
   fun addJupyterConnection(project: Project, settings: ConfiguredServerJupyterModuleConnectionSettings) {
@@ -36,8 +35,7 @@ fun TargetEnvironmentRequest.createJupyterStartCommandLine(
     }
     else {
       // Without an SDK the server is whatever `jupyter` the local PATH offers.
-      setExePath(System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "jupyter") }
-                   .firstOrNull { it.canExecute() }?.path ?: "jupyter")
+      setExePath("jupyter")
     }
     addParameters("notebook", "--no-browser")
     setWorkingDirectory(managedServerConfiguration.module.rootManager.contentRoots.firstOrNull()?.path ?: project.basePath)
