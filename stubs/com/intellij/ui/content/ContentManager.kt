@@ -27,6 +27,7 @@ interface ContentManager {
   fun setSelectedContent(content: Content)
   val contents: Array<Content>
   fun addContentManagerListener(listener: ContentManagerListener)
+  fun removeContentManagerListener(listener: ContentManagerListener)
   val contentCount: Int
   val isDisposed: Boolean
 }
@@ -55,6 +56,7 @@ class ContentManagerImpl(private val toolWindowId: String) : ContentManager {
 
   override fun setSelectedContent(content: Content) {}
   override fun addContentManagerListener(listener: ContentManagerListener) { listeners += listener }
+  override fun removeContentManagerListener(listener: ContentManagerListener) { listeners -= listener }
 }
 
 private class ContentImpl(override var component: JComponent?, override val displayName: String?) : UserDataHolderBase(), Content {

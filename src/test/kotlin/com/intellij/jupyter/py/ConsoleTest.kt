@@ -13,17 +13,18 @@ import kotlin.test.*
 import org.json.JSONObject
 
 class ConsoleTest {
-  private val project = TestHost.openProject(mapOf("nb.ipynb" to notebook("x = 1")))
+  private val project = TestHost.openProject(mapOf("nb.ipynb" to notebook("x = 1"), "sub/nb.ipynb" to notebook("z = 3")))
   private val consoles = service<JupyterConsoleService>()
-  private val event = TestHost.pane(project).let { pane ->
-    TestHost.tree(project)
-    pane.select(pane.nodes().filter { (it as? BasePsiNode<*>)?.getVirtualFile()?.name == "nb.ipynb" })
+  private fun eventOn(path: String) = TestHost.pane(project).let { pane ->
+    pane.select(pane.nodes().filter { (it as? BasePsiNode<*>)?.getVirtualFile()?.path == "${project.basePath}/$path" })
     AnActionEvent(project, pane.dataContext())
   }
-  private val view = TestHost.edt {
-    ActionUtil.performAction(ActionManager.getInstance().getAction("OpenJupyterConsoleAction")!!, event)
+  private val event = TestHost.tree(project).let { eventOn("nb.ipynb") }
+  private fun open(e: AnActionEvent) = TestHost.edt {
+    ActionUtil.performAction(ActionManager.getInstance().getAction("OpenJupyterConsoleAction")!!, e)
     consoles.getConsoleView(consoles.lastNotebookVirtualFile)!!
   }
+  private val view = open(event)
   private fun tabs() = ToolWindowManager.getInstance(project).getToolWindow("Jupyter")!!.contentManager.contents.toList()
   private fun run(code: String) = TestHost.edt {
     view.consoleEditor.document.setText(code)
@@ -42,6 +43,23 @@ class ConsoleTest {
     val runs = JupyterRunner.runs.size
     assertEquals(history, run(""))
     assertEquals(runs, JupyterRunner.runs.size)
+  }
+
+  @Test
+  fun `opening a console again keeps it, closing a tab ends only that tab's console`() {
+    val history = run("y = 2")
+    val tabs = tabs()
+    val runs = JupyterRunner.runs.size
+    assertSame(view, open(event))
+    assertEquals(tabs, tabs())
+    assertEquals(runs, JupyterRunner.runs.size)
+    assertEquals(history, view.historyViewer.document.text)
+
+    val other = open(eventOn("sub/nb.ipynb")) // the same file name in another folder
+    TestHost.edt { ToolWindowManager.getInstance(project).getToolWindow("Jupyter")!!.contentManager.removeContent(view.getContent(), true) }
+    assertNull(consoles.getConsoleView(view.realNotebookVirtualFile))
+    assertSame(other, consoles.getConsoleView(other.realNotebookVirtualFile))
+    assertContains(tabs(), other.getContent())
   }
 
   @Test

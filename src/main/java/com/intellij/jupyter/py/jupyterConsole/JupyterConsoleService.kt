@@ -23,6 +23,7 @@ import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.JBColor
 import com.intellij.ui.SideBorder
+import com.intellij.ui.content.ContentManager
 import com.intellij.ui.content.ContentManagerEvent
 import com.intellij.ui.content.ContentManagerListener
 import com.intellij.util.messages.MessageBusConnection
@@ -65,8 +66,13 @@ internal class JupyterConsoleService : Disposable {
   }
 
   fun showConsoleViewContent(project: Project, notebookFile: BackedNotebookVirtualFile) {
-    // An existing console is reused. createConsoleView stores a new one in consoles itself.
-    val consoleView: JupyterConsoleView = consoles[notebookFile] ?: createConsoleView(
+    // An existing console keeps its tab and history: it is only shown and focused again.
+    consoles[notebookFile]?.let {
+      showAndFocusConsoleView(project, it)
+      return
+    }
+    // createConsoleView stores the new console in consoles itself.
+    val consoleView: JupyterConsoleView = createConsoleView(
       project,
       notebookFile.file.name,
       notebookFile
@@ -74,7 +80,6 @@ internal class JupyterConsoleService : Disposable {
 
     // Read back by getRealVirtualFileByConsoleFile.
     consoleFileToRealVirtualFile[consoleView.virtualFile] = notebookFile
-    // A tab is added on every call, even when the console already existed.
     createContent(project, consoleView)
     requestFocus(consoleView)
   }
@@ -121,7 +126,7 @@ internal class JupyterConsoleService : Disposable {
   }
 
   private fun addToolWindowListeners(project: Project) {
-    // The connection is tied to this service and closes when the service is disposed.
+    // The connection closes when the tool window is removed, or at the latest with this service.
     val busConnection = project.messageBus.connect(this)
 
     busConnection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
@@ -146,6 +151,8 @@ internal class JupyterConsoleService : Disposable {
         // Removing the last tab removes the whole tool window.
         if (toolWindow.contentManager.contentCount == 0) {
           toolWindow.remove()
+          // The next createContent subscribes again, for the tool window it then gets.
+          busConnection.disconnect()
           isToolWindowListenersInit = false
         }
       }
@@ -159,9 +166,8 @@ internal class JupyterConsoleService : Disposable {
     val content = consoleView.showPanel()
     val toolWindow = getToolWindow(project)
     toolWindow.contentManager.addContent(content)
-    // One listener is added per console. It fires on every removal and matches its own tab by
-    // title.
-    toolWindow.contentManager.addContentManagerListener(JupyterConsoleContentManagerListener(consoleView))
+    // One listener is added per console. It matches its own tab and removes itself with it.
+    toolWindow.contentManager.addContentManagerListener(JupyterConsoleContentManagerListener(consoleView, toolWindow.contentManager))
 
     if (!toolWindow.isActive) {
       toolWindow.show()
@@ -184,9 +190,9 @@ internal class JupyterConsoleService : Disposable {
       consoles[notebookFile] = it
       addServerStateListener(project, notebookFile)
 
-      // This application-level connection has no parent disposable. On a kernel restart it removes
-      // the console content for the notified item.
-      val connection = ApplicationManager.getApplication().messageBus.connect()
+      // This application-level connection lives as long as the console. On a kernel restart it
+      // removes the console content for the notified item.
+      val connection = ApplicationManager.getApplication().messageBus.connect(it)
       connection.subscribe(JupyterRestartKernelListener.TOPIC, JupyterRestartKernelListener {
         removeConsoleViewContent(it)
       })
@@ -274,13 +280,14 @@ internal class JupyterConsoleService : Disposable {
   }
 
   private inner class JupyterConsoleContentManagerListener(
-    private val consoleView: JupyterConsoleView
+    private val consoleView: JupyterConsoleView,
+    private val contentManager: ContentManager
   ) : ContentManagerListener {
 
     override fun contentRemoved(event: ContentManagerEvent) {
-      // A tab is matched by its display name equal to the console title, which is the notebook
-      // file name.
-      if (event.content.displayName == consoleView.title) {
+      // A tab is matched by its content: the title, the notebook's file name, is not unique.
+      if (event.content == consoleView.getContent()) {
+        contentManager.removeContentManagerListener(this)
         removeConsoleView(consoleView)
       }
     }
