@@ -12,13 +12,18 @@ import com.intellij.jupyter.py.ui.remote.*
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.application.HostApplication
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDirectory
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.ServerSocket
+import java.nio.file.Files
+import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.*
 import kotlinx.coroutines.runBlocking
@@ -119,6 +124,29 @@ class RemoteServerTest {
     assertIs<JupyterRemoteErrorNode>(loader.getChildren(a).single())
     loader.invalidatePath(a.remotePath)
     TestHost.waitUntil("the listing") { loader.getChildren(a).map { it.toString() } == listOf("x.py") }
+  }
+
+  @Test
+  fun `a listing that fails in the Project view shows the error node`(): Unit = JupyterServer(mapOf("a/x.py" to "")).use { s ->
+    val p = TestHost.openProject()
+    JupyterServerUtils.addJupyterConnection(p, Settings("http://${s.authority}", s.token))
+    TestHost.tree(p)
+    s.close()
+    act(p, "ReloadFileFromServerAction", node(p, "${s.authority}/a"))
+    TestHost.waitUntil("the error node") { TestHost.pane(p).nodes().any { it is JupyterRemoteErrorNode } }
+  }
+
+  @Test
+  fun `with two projects open, the second one's view shows its server and selects in its own pane`() {
+    TestHost.openProject()
+    val p = HostApplication.openProject(Files.createTempDirectory("second").also { it.resolve("d").createDirectories() })
+    JupyterServerUtils.addJupyterConnection(p, Settings("http://$auth", server.token))
+    val pane = TestHost.pane(p).apply { rebuild() }
+    TestHost.waitUntil("the listing") { pane.nodes().any { (it as? JupyterRemoteNode)?.remotePath?.fullPath == "$auth/a/x.py" } }
+    val d = pane.nodes().first { (it.value as? PsiDirectory)?.name == "d" }
+    pane.select(listOf(node(p, "$auth/a")))
+    TestHost.edt { pane.dataContext()[LangDataKeys.IDE_VIEW]!!.selectElement(d.value as PsiDirectory) }
+    assertEquals(listOf(d), pane.selectedNodes)
   }
 
   @Test

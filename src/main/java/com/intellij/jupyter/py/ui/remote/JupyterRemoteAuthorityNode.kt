@@ -13,6 +13,7 @@ import com.intellij.jupyter.py.JupyterRemoteBundle
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 import com.intellij.openapi.project.Project
 import com.intellij.ui.SimpleTextAttributes
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -44,11 +45,20 @@ class JupyterRemoteAuthorityNode(project: Project, remotePath: JupyterRemotePath
     // The ping is network I/O, so it runs on the IO dispatcher rather than the thread asking for
     // children.
     NotebookDisposable.forProject(project).launch(Dispatchers.IO) {
-      // Throws if no connection settings exist for this authority; the ping is then never made.
-      val connectionsParams = JupyterConnectionParametersSettings.getInstance(project).getConnectionSettingsForAuthority(remotePath.authority)!!
-      // use closes the HTTP session once the ping returns or throws.
-      val reachable = HttpSession.create(connectionsParams.toConnectionParameters()).use {
-        JupyterRestClient(it).pingAsync()
+      // No connection settings for this authority, or a session or ping that throws, count as
+      // unreachable, so the node does not stay loading.
+      val reachable = try {
+        val connectionsParams = JupyterConnectionParametersSettings.getInstance(project).getConnectionSettingsForAuthority(remotePath.authority)!!
+        // use closes the HTTP session once the ping returns or throws.
+        HttpSession.create(connectionsParams.toConnectionParameters()).use {
+          JupyterRestClient(it).pingAsync()
+        }
+      }
+      catch (e: CancellationException) {
+        throw e
+      }
+      catch (e: Exception) {
+        false
       }
       reachabilityState = when (reachable) {
         true -> RemoteJupyterReachabilityStates.REACHABLE

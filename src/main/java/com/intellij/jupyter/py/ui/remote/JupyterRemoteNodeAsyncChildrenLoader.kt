@@ -22,7 +22,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.ControlFlowException
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileVisitor
@@ -236,7 +235,8 @@ class JupyterRemoteNodeAsyncChildrenLoader(val project: Project, private val cor
           nodesFailedToLoad.add(remotePath)
         }
         // A failed load is not cached; getChildren checks nodesFailedToLoad first and shows an
-        // error node until invalidatePath clears it.
+        // error node until invalidatePath clears it. The tree is refreshed so that it asks again.
+        updateProjectViewTreeFrom(remotePath.fullPathParts)
         return@computeOnAssociatedThread mutableListOf()
       }
       // Opening the virtual file is launched on the IO dispatcher, so the worker does not wait for
@@ -271,11 +271,9 @@ class JupyterRemoteNodeAsyncChildrenLoader(val project: Project, private val cor
   }
 
   private fun updateProjectViewTreeFrom(fullPathParts: List<String>) {
-    val openProjects = ProjectManager.getInstance().openProjects
-    // Only the "ProjectPane" of the first open project is refreshed.
-    openProjects.firstOrNull()?.let {
-        ProjectView.getInstance(it).getProjectViewPaneById("ProjectPane")
-      } ?.also { projectViewPane ->
+    // Only the "ProjectPane" of this service's project is refreshed.
+    ProjectView.getInstance(project).getProjectViewPaneById("ProjectPane")
+      ?.also { projectViewPane ->
         (projectViewPane.tree.model as TreeVisitor.Acceptor)
           .accept(createVisitor(fullPathParts))
           .onSuccess { treePath ->

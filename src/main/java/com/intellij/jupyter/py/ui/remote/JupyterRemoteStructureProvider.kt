@@ -27,7 +27,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.impl.file.PsiDirectoryFactory
@@ -123,9 +122,8 @@ internal class JupyterRemoteStructureProvider(val project: Project) : TreeStruct
   }
 
   private fun getIdeView(selected: Collection<AbstractTreeNode<*>>): IdeView {
-    val projectManager = ProjectManager.getInstance()
-    // With no open project or several open projects, the default project is used.
-    val currentProject = projectManager.openProjects.singleOrNull() ?: projectManager.defaultProject
+    // The view and its directories belong to this provider's project, however many are open.
+    val currentProject = project
     val projectViewPane = ProjectView.getInstance(currentProject).currentProjectViewPane
 
     return object : IdeView {

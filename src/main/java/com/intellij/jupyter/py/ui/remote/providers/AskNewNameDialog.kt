@@ -30,7 +30,9 @@ internal class AskNewNameDialog(
     }
     row {
       label(RefactoringBundle.message("copy.files.new.name.label")).widthGroup(leftCol)
+      // Bound first, so the field holds the original name when its selection is set below.
       val cell = textField()
+        .bindText(model::newName)
         .focused()
       // Preselect the name without its extension
       cell.component.also { component ->
@@ -47,7 +49,6 @@ internal class AskNewNameDialog(
           else null
         }
         .widthGroup(rightCol)
-        .bindText(model::newName)
     }
     row {
       label(RefactoringBundle.message("copy.files.to.directory.label")).widthGroup(leftCol)

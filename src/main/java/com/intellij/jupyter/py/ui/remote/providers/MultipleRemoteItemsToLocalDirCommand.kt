@@ -24,13 +24,13 @@ internal class MultipleRemoteItemsToLocalDirCommand(
   override fun doExecute() {
     val localPasteDirectoryFile = localPasteDirectory.virtualFile.toNioPath().toFile()
     // IOException is caught per item, so the other items are still tried after a failure. A
-    // loading node returns early and also skips the refresh below.
+    // loading node is skipped.
     itemsToCopy.forEach { itemToCopy ->
       try {
         when (itemToCopy) {
           is JupyterRemoteFileNode -> strategy.copyFile(itemToCopy.remotePath, itemToCopy.remotePath.name!!, localPasteDirectoryFile)
           is JupyterRemoteCompositeNode -> strategy.copyDirectory(itemToCopy.remotePath, itemToCopy.remotePath.nameOrAuthority, localPasteDirectoryFile)
-          is JupyterRemoteLoadingNode -> return
+          is JupyterRemoteLoadingNode -> return@forEach
         }
       }   catch (e: IOException) {
         // The exception is rethrown when no connection settings exist for this item's authority.
