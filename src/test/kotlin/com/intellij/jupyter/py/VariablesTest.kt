@@ -31,6 +31,9 @@ class VariablesTest {
     TestHost.edt {}
   }
 
+  private fun restart(file: VirtualFile) =
+    ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(BackedNotebookVirtualFile.create(file))
+
   @Test
   fun `the variables tab is made and rebuilt when the kernel reports variables`() {
     report("x" to "1", "y" to "2")
@@ -60,7 +63,13 @@ class VariablesTest {
     assertTrue(tab("a.ipynb") != null && tab("b.ipynb") != null)
     server.stopServer()
     TestHost.waitUntil("the tab's end") { TestHost.edt { tab("a.ipynb") } == null }
-    ApplicationManager.getApplication().messageBus.syncPublisher(JupyterRestartKernelListener.TOPIC).inActionPerformed(BackedNotebookVirtualFile.create(b))
+    restart(b)
     assertNull(tab("b.ipynb"))
+    // The console removes the whole tool window with its last tab: the next one's tabs are followed too.
+    TestHost.edt { ToolWindowManager.getInstance(project).getToolWindow("Jupyter")!!.remove() }
+    cellStarts(b)
+    restart(b)
+    cellStarts(b)
+    assertNotNull(tab("b.ipynb"))
   }
 }

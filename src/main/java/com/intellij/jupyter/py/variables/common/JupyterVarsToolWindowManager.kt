@@ -76,15 +76,15 @@ class JupyterVarsToolWindowManager(val project: Project) : Disposable {
   }
 
   private var  sessionToContent: MutableMap<JupyterSessionPath, Content> = mutableMapOf()
-  private var contentListenerAdded: Boolean = false
+  private var contentListenerToolWindow: ToolWindow? = null
   private var introspectionManager = JupyterIntrospectionManager()
 
   private fun addContentListener(toolWindow: ToolWindow) {
-    // The flag guards the whole manager, so the content listener is registered at most once
-    // however many updates run.
-    if (!contentListenerAdded) {
+    // The content listener is registered once per tool window however many updates run, and again
+    // on a tool window that replaces a removed one.
+    if (contentListenerToolWindow !== toolWindow) {
       toolWindow.contentManager.addContentManagerListener(JupyterVarsContentManagerListener(this))
-      contentListenerAdded = true
+      contentListenerToolWindow = toolWindow
     }
   }
 
@@ -136,9 +136,9 @@ class JupyterVarsToolWindowManager(val project: Project) : Disposable {
       }
       addServerStateListener(file)
 
-      // The subscription is tied to this manager's lifetime, not to the content. A kernel restart
-      // removes the tab, and the next update recreates it.
-      ApplicationManager.getApplication().messageBus.connect(this).subscribe(JupyterRestartKernelListener.TOPIC, object: JupyterRestartKernelListener {
+      // The subscription is tied to the content and ends when its tab is removed. A kernel restart
+      // removes the tab, and the next update recreates it with a new subscription.
+      ApplicationManager.getApplication().messageBus.connect(content).subscribe(JupyterRestartKernelListener.TOPIC, object: JupyterRestartKernelListener {
         override fun inActionPerformed(notebookFile: BackedNotebookVirtualFile) {
           removeVariablesTab(notebookFile)
         }
