@@ -123,14 +123,13 @@ internal class JupyterRemoteStructureProvider(val project: Project) : TreeStruct
 
   private fun getIdeView(selected: Collection<AbstractTreeNode<*>>): IdeView {
     // The view and its directories belong to this provider's project, however many are open.
-    val currentProject = project
-    val projectViewPane = ProjectView.getInstance(currentProject).currentProjectViewPane
+    val projectViewPane = ProjectView.getInstance(project).currentProjectViewPane
 
     return object : IdeView {
       private val delegate = IdeViewForProjectViewPane { projectViewPane }
 
       override fun getDirectories(): Array<PsiDirectory> {
-        val factory = PsiDirectoryFactory.getInstance(currentProject)
+        val factory = PsiDirectoryFactory.getInstance(project)
 
         return selected.filterIsInstance<JupyterRemoteNode>().mapNotNull {
           when (it) {
