@@ -4,6 +4,3 @@ import com.intellij.jupyter.core.jupyter.connections.filecontentsapi.JupyterFile
 import com.intellij.notebooks.core.jupyter.JupyterRemotePath
 
 fun JupyterRemotePath.getFileContentsApi(): JupyterFileContentsApi? = JupyterFileContentsApi.forAuthority(authority)
-
-@JvmName("fileContentsApiOf")
-fun getFileContentsApi(path: JupyterRemotePath): JupyterFileContentsApi? = path.getFileContentsApi()

@@ -26,7 +26,7 @@ internal interface FileExistsHandler {
  */
 internal fun isRemoteFileExists(remoteDirectory: JupyterRemotePath, fileName: String): RemoteFileExistsCheckResult {
     val nodeToPasteInto =
-        getFileContentsApi(remoteDirectory)?.let { getFileNode(it, remoteDirectory.jupyterPath, true) } ?: return RemoteFileExistsCheckResult.UNKNOWN
+        remoteDirectory.getFileContentsApi()?.let { getFileNode(it, remoteDirectory.jupyterPath, true) } ?: return RemoteFileExistsCheckResult.UNKNOWN
     return when (nodeToPasteInto) {
         is DirectoryModel -> if (nodeToPasteInto.content!!.any { it.name == fileName }) RemoteFileExistsCheckResult.YES else RemoteFileExistsCheckResult.NO
         is LeafContentsApiModel -> if (nodeToPasteInto.name == fileName) RemoteFileExistsCheckResult.YES else RemoteFileExistsCheckResult.NO
