@@ -80,7 +80,7 @@ class JupyterConsolePanel(private val consoleView: JupyterConsoleView) : SimpleT
     val actionsPanel = JPanel(BorderLayout())
     val actionManager = ActionManager.getInstance()
     // false makes the toolbar vertical, matching its placement on the WEST side.
-    val actionsToolbar = actionManager.createActionToolbar("JupyterConsolePanel",
+    val actionsToolbar = actionManager.createActionToolbar(NAME,
       createActionsGroup(), false)
     // Actions take their data context from the console editor rather than from the toolbar itself.
     actionsToolbar.targetComponent = consoleView.consoleEditor.component
