@@ -202,8 +202,7 @@ internal class JupyterConsoleService : Disposable {
       it.addMessageFilter(PythonTracebackFilter(project))
     }
 
-    // Returns the view stored in the also block above.
-    return consoles[notebookFile]!!
+    return newConsoleView
   }
 
   /**

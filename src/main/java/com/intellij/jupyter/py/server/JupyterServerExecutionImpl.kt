@@ -123,8 +123,7 @@ class JupyterServerExecutionImpl : JupyterServerExecution {
       } ?: managedServerConfiguration.module.getPythonSdk() ?: project.getPythonSdk()
       // With no SDK at all, the server runs in a local environment.
       val jupyterEnvironmentRequest = pythonSdk?.let {
-        it.let { PythonInterpreterTargetEnvironmentFactory.findPythonTargetInterpreter(it, project) }
-          .targetEnvironmentRequest
+        PythonInterpreterTargetEnvironmentFactory.findPythonTargetInterpreter(it, project).targetEnvironmentRequest
       } ?: LocalTargetEnvironmentRequest()
 
       val (jupyterEnvironment, targetedCommandLine) = jupyterEnvironmentRequest.createJupyterStartCommandLine(

@@ -34,7 +34,7 @@ internal class JupyterPyFeaturesCollector : CounterUsagesCollector() {
     fun sdkIsUsedForJupyter(pythonSdk: Sdk?) {
       // A null or non-Python SDK logs nothing, so getPythonSpecificInfo only ever sees Python
       // SDKs.
-      if (pythonSdk === null || !PythonSdkUtil.isPythonSdk(pythonSdk)) return
+      if (pythonSdk == null || !PythonSdkUtil.isPythonSdk(pythonSdk)) return
       sdkUsed.log(pythonSdk.getPythonSpecificInfo())
     }
   }

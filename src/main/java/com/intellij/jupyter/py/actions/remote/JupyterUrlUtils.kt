@@ -33,7 +33,7 @@ object JupyterUrlUtils {
     val cleanPrefixUrl = cleanUrlHttpPrefix(url.trim()).removeSuffix("/")
     if (cleanPrefixUrl.isBlank()) throw MalformedURLException("Should not be empty")
     // first validate by URI
-    @Suppress("UNUSED_VARIABLE") val uri = URI(cleanPrefixUrl)
+    URI(cleanPrefixUrl)
 
     val parsedUrl = URL(cleanPrefixUrl)
     if (parsedUrl.protocol.isNotEmpty() && parsedUrl.protocol != "http" && parsedUrl.protocol != "https") {

@@ -6,7 +6,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 
-class JupyterServerRunConfigurationModulesProviderImpl() : JupyterServerRunConfigurationModulesProvider {
+class JupyterServerRunConfigurationModulesProviderImpl : JupyterServerRunConfigurationModulesProvider {
   override fun getModules(project: Project): Collection<Module> {
     val modules = ModuleManager.getInstance(project).modules
     val remoteModuleManager = JupyterRemoteEphemeralModuleManager.getInstance(project)

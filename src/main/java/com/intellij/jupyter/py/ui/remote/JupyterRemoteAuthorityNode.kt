@@ -32,7 +32,7 @@ class JupyterRemoteAuthorityNode(project: Project, remotePath: JupyterRemotePath
    */
   private var reachabilityState = RemoteJupyterReachabilityStates.UNKNOWN
 
-  public fun isReachable() = reachabilityState == RemoteJupyterReachabilityStates.REACHABLE
+  fun isReachable() = reachabilityState == RemoteJupyterReachabilityStates.REACHABLE
 
   override fun update(presentation: PresentationData) = when (reachabilityState) {
     RemoteJupyterReachabilityStates.UNKNOWN -> setUiForServerWithUnknownReachability(presentation)
@@ -41,7 +41,6 @@ class JupyterRemoteAuthorityNode(project: Project, remotePath: JupyterRemotePath
   }
 
   private fun checkReachability() {
-    val project = this.project
     // The ping is network I/O, so it runs on the IO dispatcher rather than the thread asking for
     // children.
     NotebookDisposable.forProject(project).launch(Dispatchers.IO) {

@@ -60,7 +60,7 @@ class JupyterRemoteNodeAsyncChildrenLoader(val project: Project, private val cor
    * When an authority is removed, its worker is dropped and the cached subtree under it is
    * invalidated. If the authority does not parse to a path, nothing is invalidated.
    */
-  private val connectionParameterSettingsListener = JupyterRemoteServersSettingsListener() { old, new ->
+  private val connectionParameterSettingsListener = JupyterRemoteServersSettingsListener { old, new ->
     (old.keys - new.keys).forEach { removedAuthority ->
       criticalSection {
         workersByAuthority.remove(removedAuthority)
@@ -283,7 +283,7 @@ class JupyterRemoteNodeAsyncChildrenLoader(val project: Project, private val cor
   }
 
   private fun createVisitor(fullPathParts: List<String>): TreeVisitor =
-    object: TreeVisitor.ByComponent<List<String>, List<String>>(fullPathParts, { it ->
+    object: TreeVisitor.ByComponent<List<String>, List<String>>(fullPathParts, {
       (it as DefaultMutableTreeNode).path
         .map { (it as DefaultMutableTreeNode).userObject }
         .filterIsInstance<JupyterRemoteNode>()

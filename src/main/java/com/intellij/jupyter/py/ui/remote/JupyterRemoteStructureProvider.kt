@@ -157,18 +157,18 @@ internal class JupyterRemoteStructureProvider(val project: Project) : TreeStruct
       }
 
       (oldSettings.keys - newSettings.keys).forEach { deletedAuthority ->
-        this@MyListener.project.getServiceIfCreated(JupyterRemoteAuthorityNodeCache::class.java)?.forgetAuthorityNode(deletedAuthority)
+        project.getServiceIfCreated(JupyterRemoteAuthorityNodeCache::class.java)?.forgetAuthorityNode(deletedAuthority)
       }
 
       // The project view is refreshed on the dispatch thread; calls from other threads are
       // re-posted there.
       if (!ApplicationManager.getApplication().isDispatchThread) {
         ApplicationManager.getApplication().invokeLater {
-          ProjectView.getInstance(this@MyListener.project).refresh()
+          ProjectView.getInstance(project).refresh()
         }
       }
       else {
-        ProjectView.getInstance(this@MyListener.project).refresh()
+        ProjectView.getInstance(project).refresh()
       }
     }
   }

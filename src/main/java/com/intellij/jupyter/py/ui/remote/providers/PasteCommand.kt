@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.util.IncorrectOperationException
 
-internal sealed class PasteCommand constructor(protected val project: Project) : Runnable, FileExistsHandler by FileExistsHandler.create(project) {
+internal sealed class PasteCommand(protected val project: Project) : Runnable, FileExistsHandler by FileExistsHandler.create(project) {
 
   override fun run() {
     // Runs doExecute off the UI thread. Only IncorrectOperationException is caught and reported;
